@@ -2,9 +2,9 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -22,6 +22,37 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int m_123343_() {
         return z;
+    }
+
+    /** Sets x; only the mutable block position makes this public. */
+    protected Vec3i m_142451_(int x) {
+        this.x = x;
+        return this;
+    }
+
+    /** Sets y; only the mutable block position makes this public. */
+    protected Vec3i m_142448_(int y) {
+        this.y = y;
+        return this;
+    }
+
+    /** Sets z; only the mutable block position makes this public. */
+    protected Vec3i m_142443_(int z) {
+        this.z = z;
+        return this;
+    }
+
+    /** Squared distance between the two positions. */
+    public double m_123331_(Vec3i other) {
+        double dx = x - other.x;
+        double dy = y - other.y;
+        double dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** "x, y, z". */
+    public String m_123344_() {
+        return x + ", " + y + ", " + z;
     }
 
     @Override

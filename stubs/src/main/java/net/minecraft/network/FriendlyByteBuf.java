@@ -15,6 +15,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -105,7 +106,7 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    /** Writes a component as literal-or-key, its arguments and its appended parts. */
+    /** Writes a component as literal-or-key, its arguments, its formatting and its appended parts. */
     public FriendlyByteBuf m_130083_(Component component) {
         MutableComponent c = (MutableComponent) component;
         writeBoolean(c.key() == null);
@@ -116,6 +117,7 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
             if (arg instanceof Component inner) m_130083_(inner);
             else m_130070_(String.valueOf(arg));
         }
+        m_236828_(c.formatting(), FriendlyByteBuf::m_130068_);
         m_236828_(c.m_7360_(), FriendlyByteBuf::m_130083_);
         return this;
     }
@@ -128,6 +130,7 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
             args[i] = readBoolean() ? m_130238_() : m_130277_();
         }
         MutableComponent c = literal ? Component.m_237113_(text) : Component.m_237110_(text, args);
+        m_236845_(b -> b.m_130066_(ChatFormatting.class)).forEach(c::m_130940_);
         m_236845_(FriendlyByteBuf::m_130238_).forEach(c::m_7220_);
         return c;
     }

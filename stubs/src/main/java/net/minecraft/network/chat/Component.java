@@ -6,6 +6,9 @@ public interface Component {
     /** The text as plain characters: literal text as it is, a translation as its key and arguments. */
     String getString();
 
+    /** What this component itself says, without the parts appended to it. */
+    ComponentContents m_214077_();
+
     static MutableComponent m_237113_(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

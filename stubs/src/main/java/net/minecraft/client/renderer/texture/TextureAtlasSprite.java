@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's TextureAtlasSprite: a named texture's place in its atlas, as u and v bounds.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlasSprite {
+    private final ResourceLocation atlas;
+    private final ResourceLocation name;
+    private final float u0, u1, v0, v1;
+
+    TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name, float u0, float u1, float v0, float v1) {
+        this.atlas = atlas;
+        this.name = name;
+        this.u0 = u0;
+        this.u1 = u1;
+        this.v0 = v0;
+        this.v1 = v1;
+    }
+
+    /** The atlas u at a point of the sprite's own 0 to 16 range. */
+    public float m_118367_(double u) {
+        return u0 + (u1 - u0) * (float) u / 16.0F;
+    }
+
+    /** The atlas v at a point of the sprite's own 0 to 16 range. */
+    public float m_118393_(double v) {
+        return v0 + (v1 - v0) * (float) v / 16.0F;
+    }
+
+    @Override
+    public String toString() {
+        return "TextureAtlasSprite[" + name + " in " + atlas + "]";
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's SimpleParticleType: a particle with no options beyond its id.
+package net.minecraft.core.particles;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SimpleParticleType implements ParticleOptions {
+    private final ResourceLocation id;
+
+    public SimpleParticleType(ResourceLocation id) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

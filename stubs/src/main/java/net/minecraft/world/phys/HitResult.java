@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's HitResult: where a ray ended and what it hit there.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    private final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 m_82450_() {
+        return location;
+    }
+
+    public abstract Type m_6662_();
+
+    /** What a ray hit. */
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Forge's FakePlayerFactory: one fake player per level and profile.
+package net.minecraftforge.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+
+public class FakePlayerFactory {
+    private static final Map<ServerLevel, Map<GameProfile, FakePlayer>> PLAYERS = new HashMap<>();
+
+    private FakePlayerFactory() {
+    }
+
+    public static FakePlayer get(ServerLevel level, GameProfile profile) {
+        return PLAYERS.computeIfAbsent(level, l -> new HashMap<>())
+                .computeIfAbsent(profile, p -> new FakePlayer(level, p));
+    }
+}
