@@ -3,6 +3,10 @@ package dev.sytalio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.sytalio.common.cat.CatRegistry;
+import dev.sytalio.common.lift.LiftRegistry;
+import dev.sytalio.common.sign.SignRegistry;
+import dev.sytalio.common.snow.GunRegistry;
 import dev.sytalio.common.snow.SnowStacks;
 import dev.sytalio.common.snow.SnowmakingSettings;
 import dev.sytalio.common.trail.TrailMapSettings;
@@ -57,6 +61,15 @@ class StartTest {
                 "sytalio.snowcat.drive", "sytalio.trailmap.place", "sytalio.machine.aim", "sytalio.machine.fill")) {
             assertTrue(nodes.contains(node), node + " in " + nodes);
         }
+    }
+
+    @Test
+    void x4TheStartMakesTheClientsRegistrations() {
+        assertTrue(GAME.entityRenderers().containsKey(LiftRegistry.CHAIR.get()));
+        assertTrue(GAME.entityRenderers().containsKey(CatRegistry.COMPACT.get()));
+        assertTrue(GAME.blockEntityRenderers().containsKey(GunRegistry.FAN_ENTITY.get()));
+        assertTrue(GAME.blockEntityRenderers().containsKey(SignRegistry.ENTITY.get()));
+        assertTrue(GAME.overlays().overlays().keySet().stream().anyMatch(id -> id.m_135827_().equals("sytalio")));
     }
 
     @Test

@@ -15,22 +15,38 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -54,6 +70,10 @@ public final class StandInLauncher {
     private final MinecraftServer server;
     private final Path configs;
     private final List<ItemStack> toolsTab;
+    private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+    private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+    private final BlockColors blockColors = new BlockColors();
 
     private StandInLauncher() throws IOException {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -90,8 +110,7 @@ public final class StandInLauncher {
         GameData.postRegisterEvents(container.getEventBus());
         configs = Files.createTempDirectory("standin-config");
         for (ModConfig config : container.getConfigs()) config.load(configs);
-        container.getEventBus().post(new FMLClientSetupEvent(container));
-        container.getEventBus().post(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
+        clientRegistrations(container.getEventBus());
         BuildCreativeModeTabContentsEvent tools =
                 new BuildCreativeModeTabContentsEvent(new CreativeModeTab(), CreativeModeTabs.f_256869_);
         container.getEventBus().post(tools);
@@ -102,6 +121,48 @@ public final class StandInLauncher {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         PermissionAPI.initializePermissionAPI();
         server.tick();
+    }
+
+    /**
+     * The client's setup and registration events, each registration kept where the client reads
+     * it: key mappings in the options, baked layers in the model set, renderers in these maps.
+     */
+    private void clientRegistrations(IEventBus bus) {
+        Minecraft mc = Minecraft.m_91087_();
+        bus.post(new FMLClientSetupEvent(container));
+        bus.post(new RegisterKeyMappingsEvent(mc.f_91066_));
+        Map<ModelLayerLocation, Supplier<LayerDefinition>> layers = new LinkedHashMap<>();
+        bus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        Map<ModelLayerLocation, LayerDefinition> baked = new LinkedHashMap<>();
+        layers.forEach((layer, definition) -> baked.put(layer, definition.get()));
+        mc.m_167973_().load(baked);
+        bus.post(new EntityRenderersEvent.RegisterRenderers(entityRenderers, blockEntityRenderers));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.m_167973_());
+        bus.post(new EntityRenderersEvent.AddLayers(Map.of("default", new PlayerRenderer(context, false),
+                "slim", new PlayerRenderer(context, true)), mc.m_167973_()));
+        bus.post(new RegisterColorHandlersEvent.Block(blockColors));
+        bus.post(new ModelEvent.ModifyBakingResult(mc.m_91304_().getModels()));
+        bus.post(overlays);
+    }
+
+    /** The entity renderers the client registered. */
+    public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() {
+        return entityRenderers;
+    }
+
+    /** The block entity renderers the client registered. */
+    public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
+        return blockEntityRenderers;
+    }
+
+    /** The HUD overlays the client registered. */
+    public RegisterGuiOverlaysEvent overlays() {
+        return overlays;
+    }
+
+    /** The block colour handlers the client registered. */
+    public BlockColors blockColors() {
+        return blockColors;
     }
 
     /** The running game, started by the first call. */
