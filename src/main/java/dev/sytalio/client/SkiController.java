@@ -19,6 +19,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -114,6 +115,10 @@ public final class SkiController {
             SkiNetwork.sendPose(pose);
         }
     }
+
+    // Leaving a world drops the ski visuals of its players, as ClientLifts drops its lines.
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) { SkiData.clientClear(); }
 
     // Reads the movement keys as ski input and keeps them from moving the player.
     @SubscribeEvent(priority = EventPriority.LOWEST)

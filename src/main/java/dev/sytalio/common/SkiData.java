@@ -87,8 +87,9 @@ public final class SkiData {
                 player.m_20069_() || player.m_20077_(), player.m_21255_(), player.m_5803_());
     }
 
-    public static void clipOn(ServerPlayer player, ItemStack stack) {
-        if (Permissions.refuses(player, Permissions.SKIS)) return;
+    /** Clips the board on; returns false when the player is refused the skis permission. */
+    public static boolean clipOn(ServerPlayer player, ItemStack stack) {
+        if (Permissions.refuses(player, Permissions.SKIS)) return false;
         BoardItem item = (BoardItem) stack.m_41720_();
         CompoundTag stackTag = stack.m_41784_();
         // The id is created once and kept on the stack, so the same board keeps its id across
@@ -105,6 +106,7 @@ public final class SkiData {
         // crash.
         DOWN.remove(player.m_20148_());
         save(player, tag);
+        return true;
     }
 
     static void knockDown(ServerPlayer player, float yaw) {

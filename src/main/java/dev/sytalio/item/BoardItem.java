@@ -99,8 +99,7 @@ public class BoardItem extends Item {
             } else if (wornOut(stack)) {
                 serverPlayer.m_5661_(
                         Component.m_237115_("message.sytalio.worn_out"), true);
-            } else {
-                SkiData.clipOn(serverPlayer, stack);
+            } else if (SkiData.clipOn(serverPlayer, stack)) {
                 serverPlayer.m_5661_(
                         Component.m_237115_("message.sytalio.clipped_on"), true);
             }

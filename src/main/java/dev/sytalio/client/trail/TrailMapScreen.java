@@ -370,7 +370,7 @@ public final class TrailMapScreen extends Screen {
         // placed first.
         boolean all = s.selectables().size() <= 40;
         List<MapScene.Selectable> order = new ArrayList<>(s.selectables());
-        order.sort((a, b) -> Boolean.compare(!b.id().equals(selected), !a.id().equals(selected)));
+        order.sort((a, b) -> Boolean.compare(!a.id().equals(selected), !b.id().equals(selected)));
 
         List<int[]> placed = new ArrayList<>(); // x, y, width
         for (MapScene.Selectable sel : order) {

@@ -110,8 +110,11 @@ public final class AirCompressorBlockEntity extends BlockEntity implements Machi
     public static void serverTick(Level level, BlockPos pos, BlockState state, AirCompressorBlockEntity be)
     {
         if (!be.enabled) return;
+        // Runs on every enabled tick, whether or not air is made. PneumaticCraft machines beside
+        // it are served first, out of this tick's units, so those units are paid for only once.
+        int fed = PneumaticLink.feed(level, pos, be.energy, MAKES_PER_TICK);
         // Clamped to the room left, e.g. 999 mB stored gives make = 1.
-        int make = Math.min(MAKES_PER_TICK, TANK - be.tank.getFluidAmount());
+        int make = Math.min(MAKES_PER_TICK - fed, TANK - be.tank.getFluidAmount());
         if (make > 0)
         {
             boolean paid = true;
@@ -125,9 +128,6 @@ public final class AirCompressorBlockEntity extends BlockEntity implements Machi
             }
             if (paid) be.tank.fill(new FluidStack(AirRegistry.AIR.get(), make), IFluidHandler.FluidAction.EXECUTE);
         }
-        // Runs on every enabled tick, whether or not air was made.
-        PneumaticLink.feed(level, pos, be.energy, 2);
-
         // Pushing works on the tank directly, not through OutputOnly. So the compressor itself
         // still sends free air, but only to targets AirTargets allows.
         if (be.tank.isEmpty()) return;

@@ -31,14 +31,14 @@ final class PneumaticFeed {
 
     /**
      * Offers up to {@code wanted} units of air to the machines beside the
-     * fan, as far as the energy in the buffer pays for them.
+     * fan, as far as the energy in the buffer pays for them; returns how many were given.
      */
-    static void feed(Level level, BlockPos pos, SnowFanBlockEntity.Buffer energy, int wanted) {
+    static int feed(Level level, BlockPos pos, SnowFanBlockEntity.Buffer energy, int wanted) {
         int left = wanted;
         for (Direction side : PneumaticLink.sides()) {
             // Stops once the wanted air has been placed; a wanted of zero or less feeds no one.
             if (left <= 0) {
-                return;
+                break;
             }
             BlockEntity neighbour = level.m_7702_(pos.m_121945_(side));
             if (neighbour == null) {
@@ -62,5 +62,6 @@ final class PneumaticFeed {
             target.addAir(units);
             left -= units;
         }
+        return wanted - left;
     }
 }

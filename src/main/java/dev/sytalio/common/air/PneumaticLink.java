@@ -99,16 +99,17 @@ public final class PneumaticLink {
 
     /**
      * Lets the fan push air into the PneumaticCraft machines beside it,
-     * paid for from its energy; does nothing without a link.
+     * paid for from its energy; does nothing without a link. Returns the units given.
      */
-    public static void feed(Level level, BlockPos pos, SnowFanBlockEntity.Buffer energy, int wanted) {
+    public static int feed(Level level, BlockPos pos, SnowFanBlockEntity.Buffer energy, int wanted) {
         if (!loaded()) {
-            return;
+            return 0;
         }
         try {
-            PneumaticFeed.feed(level, pos, energy, wanted);
+            return PneumaticFeed.feed(level, pos, energy, wanted);
         } catch (LinkageError failure) {
             failed(failure);
+            return 0;
         }
     }
 

@@ -298,17 +298,18 @@ public final class SnowEdit {
 				replaced, level.m_8055_(first.m_7495_()), actor))) {
 			return false;
 		}
-		// Top down, so a block losing its support is already gone or already set: the upper
-		// block of a lowered column goes before the lower one shrinks under it, and a raised
-		// column's new block stands once the block below is full.
-		changes.sort(Comparator.comparingInt(change -> -change.getKey().m_123342_()));
-		// The lowest changed block of each column, by x and z: set top down, the last one put
+		// Bottom up, so a raised column's new block is set on a block already full: set top
+		// down, it stood on the old, thinner block, and a neighbour set beside it meanwhile
+		// found it unsupported and turned it to air. The upper block of a lowered column, its
+		// support shrinking under it, goes to air as it was to.
+		changes.sort(Comparator.comparingInt(change -> change.getKey().m_123342_()));
+		// The lowest changed block of each column, by x and z: set bottom up, the first one put
 		// for a column is its lowest.
 		Map<BlockPos, BlockPos> lowest = new HashMap<>();
 		for (Map.Entry<BlockPos, BlockState> change : changes) {
 			BlockPos pos = change.getKey();
 			level.m_7731_(pos, change.getValue(), UPDATE);
-			lowest.put(new BlockPos(pos.m_123341_(), 0, pos.m_123343_()), pos);
+			lowest.putIfAbsent(new BlockPos(pos.m_123341_(), 0, pos.m_123343_()), pos);
 		}
 		// Snow only comes or goes on the ground where the lowest block of a column changed.
 		lowest.values().forEach(pos -> settleGround(level, pos.m_7495_()));

@@ -114,8 +114,7 @@ public final class SnowGunBlockEntity extends AbstractGunBlockEntity {
     public List<Gauge> gauges() {
         List<Gauge> out = new ArrayList<>();
         out.add(new Gauge("water", "mB", water.getFluidAmount(), TANK, WATER));
-        if (SnowmakingSettings.requireAir())
-            out.add(new Gauge("air", "mB", air.getFluidAmount(), AIR_TANK, AIR));
+        out.add(new Gauge("air", "mB", air.getFluidAmount(), AIR_TANK, AIR));
         return out;
     }
 

@@ -14,8 +14,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
@@ -90,11 +92,20 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * One tick of the level: the game time moves on, due scheduled block ticks run, then the entities and the
-     * block entities tick.
+     * One loaded chunk's tick. The game's weather and random block ticks happen here; the stand-in has
+     * neither, so nothing of its own is done.
+     */
+    public void m_8714_(LevelChunk chunk, int randomTickSpeed) {
+    }
+
+    /**
+     * One tick of the level: the game time moves on, each loaded chunk ticks, due scheduled block ticks run,
+     * then the entities and the block entities tick.
      */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         advanceTime();
+        int randomTickSpeed = m_46469_().m_46215_(GameRules.f_46143_);
+        for (LevelChunk chunk : loadedChunks()) m_8714_(chunk, randomTickSpeed);
         for (ScheduledTick tick : dueTicks()) {
             BlockState state = m_8055_(tick.pos());
             if (state.m_60713_(tick.block())) state.m_222963_(this, tick.pos(), f_46441_);

@@ -299,11 +299,27 @@ public abstract class Entity {
         return 0;
     }
 
+    /** What this entity's movement gives off (steps, sounds, game events); the stand-in counts none of them. */
+    protected MovementEmission m_142319_() {
+        return MovementEmission.ALL;
+    }
+
+    /** What an entity's movement gives off. */
+    public enum MovementEmission {
+        NONE, ALL
+    }
+
+    /** The move as it is to be made; an entity keeps it as it is. */
+    protected Vec3 m_5763_(Vec3 wanted, MoverType type) {
+        return wanted;
+    }
+
     /**
      * Moves by the given amount, stopped by the collision boxes of the blocks around and of solid
      * entities: first along y, then x, then z. Steps up ledges no higher than the step height.
      */
     public void m_6478_(MoverType type, Vec3 wanted) {
+        wanted = m_5763_(wanted, type);
         if (f_19794_) {
             m_6034_(x + wanted.f_82479_, y + wanted.f_82480_, z + wanted.f_82481_);
             return;

@@ -40,6 +40,8 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        // A living thing stands in the way of blocks being put where it is.
+        f_19850_ = true;
     }
 
     public float m_6080_() {
@@ -170,6 +172,13 @@ public abstract class LivingEntity extends Entity {
     @Override
     public float getStepHeight() {
         return (float) (BASE_STEP + m_21133_(ForgeMod.STEP_HEIGHT_ADDITION.get()));
+    }
+
+    // --- Movement -----------------------------------------------------------------------------
+
+    /** Moves by its motion for a tick; the input (sideways, up, forward) steers nothing in the stand-in. */
+    public void m_7023_(Vec3 input) {
+        m_6478_(MoverType.SELF, m_20184_());
     }
 
     // --- Riding -------------------------------------------------------------------------------

@@ -28,7 +28,7 @@ public abstract class Mob extends LivingEntity {
         return navigation;
     }
 
-    /** The entity tick; then, with AI on, a step along the navigation's way and a fall under gravity. */
+    /** The entity tick; then, with AI on, travel: a step along the navigation's way and a fall under gravity. */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -36,7 +36,7 @@ public abstract class Mob extends LivingEntity {
         Vec3 v = m_20184_();
         Vec3 walk = navigation.step();
         m_20334_(walk.f_82479_, v.f_82480_ - GRAVITY, walk.f_82481_);
-        m_6478_(MoverType.SELF, m_20184_());
+        m_7023_(Vec3.f_82478_);
         v = m_20184_();
         m_20334_(0, v.f_82480_ * DRAG, 0);
     }

@@ -171,18 +171,20 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Sets the state at the position. Flag 1 tells the six neighbours (neighborChanged), flag 16 keeps the
-     * neighbours' shapes from being updated, flag 64 marks a move. The old block's onRemove and the new one's
+     * Sets the state at the position. Flag 1 tells the six neighbours (neighborChanged), flag 2 those watching
+     * the level (sendBlockUpdated; on a client not with flag 4), flag 16 keeps the neighbours' shapes from
+     * being updated, flag 64 marks a move. The old block's onRemove and the new one's
      * onPlace run on the server side; the block entity of an {@link EntityBlock} is made or dropped.
      *
      * @return whether the state changed
      */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        return setBlock(pos, state, flags, SHAPE_UPDATE_DEPTH);
+        return m_6933_(pos, state, flags, SHAPE_UPDATE_DEPTH);
     }
 
-    private boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
+    /** Sets the state as {@link #m_7731_} does, with {@code depth} levels of neighbour shape updates left. */
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int depth) {
         if (m_151570_(pos)) return false;
         BlockPos at = pos.m_7949_();
         BlockState old = m_8055_(at);
@@ -212,6 +214,7 @@ public abstract class Level implements LevelAccessor {
         }
         if (!f_46443_ && m_8055_(at) == state) state.m_60696_(this, at, old, moved);
 
+        if ((flags & 2) != 0 && (!f_46443_ || (flags & 4) == 0)) m_7260_(at, old, state, flags);
         if (!f_46443_) {
             if ((flags & 1) != 0) m_46672_(at, newBlock);
             if ((flags & 16) == 0 && depth > 0) updateNeighbourShapes(at, state, flags & ~32, depth - 1);
@@ -226,7 +229,7 @@ public abstract class Level implements LevelAccessor {
             BlockState there = m_8055_(next);
             if (there.m_60795_()) continue;
             BlockState updated = there.m_60728_(direction.m_122424_(), m_8055_(pos), this, next, pos);
-            if (updated != there) setBlock(next, updated, flags, depth);
+            if (updated != there) m_6933_(next, updated, flags, depth);
         }
     }
 
@@ -500,6 +503,11 @@ public abstract class Level implements LevelAccessor {
     /** The chunk holding the position, loading it if it is not. */
     public LevelChunk m_46745_(BlockPos pos) {
         return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** The loaded chunks. */
+    public List<LevelChunk> loadedChunks() {
+        return List.copyOf(chunks.values());
     }
 
     /** The chunk if it is loaded, else null. */

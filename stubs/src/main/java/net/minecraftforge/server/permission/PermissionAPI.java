@@ -1,4 +1,4 @@
-// Stand-in for Forge's PermissionAPI with its default handler: a node answers what its default resolver says.
+// Stand-in for Forge's PermissionAPI: a node answers what an installed handler or its default resolver says.
 package net.minecraftforge.server.permission;
 
 import java.util.Collection;
@@ -14,6 +14,18 @@ import net.minecraftforge.server.permission.nodes.PermissionNode;
 
 public final class PermissionAPI {
     private static final Set<PermissionNode<?>> REGISTERED = new LinkedHashSet<>();
+    /** A permission mod's answers, in place of the defaults; null when none is installed. */
+    private static volatile Handler handler;
+
+    /** What a permission mod answers for a player and node. */
+    public interface Handler {
+        <T> T getPermission(ServerPlayer player, PermissionNode<T> node, PermissionDynamicContext<?>... context);
+    }
+
+    /** Installs a permission mod's handler (null puts the default handler back). */
+    public static void setHandler(Handler replacement) {
+        handler = replacement;
+    }
 
     private PermissionAPI() {
     }
@@ -37,10 +49,12 @@ public final class PermissionAPI {
         }
     }
 
-    /** The player's answer for the node: its default resolver's, given the player and context. */
+    /** The player's answer for the node: the installed handler's, else its default resolver's. */
     public static <T> T getPermission(ServerPlayer player, PermissionNode<T> node,
             PermissionDynamicContext<?>... context) {
         checkRegistered(node);
+        Handler installed = handler;
+        if (installed != null) return installed.getPermission(player, node, context);
         return node.getDefaultResolver().resolve(player, player.m_20148_(), context);
     }
 

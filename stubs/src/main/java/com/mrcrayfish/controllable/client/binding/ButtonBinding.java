@@ -2,7 +2,7 @@
 package com.mrcrayfish.controllable.client.binding;
 
 public class ButtonBinding {
-    private final int button;
+    private int button;
     private final String descriptionKey;
     private final String category;
     private final IBindingContext context;
@@ -26,6 +26,11 @@ public class ButtonBinding {
 
     public String getCategory() {
         return category;
+    }
+
+    /** Binds the controller button, as the player does in Controllable's settings (-1 unbinds). */
+    public void setButton(int button) {
+        this.button = button;
     }
 
     /** Records the button going down or up. */

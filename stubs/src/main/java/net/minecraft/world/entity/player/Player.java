@@ -12,11 +12,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -70,6 +72,20 @@ public abstract class Player extends LivingEntity {
     /** Sneak-use: the player is holding sneak. */
     public boolean m_36341_() {
         return m_6144_();
+    }
+
+    /** Whether the player asks to get off what it rides: while holding sneak. Nothing in the stand-in asks it. */
+    protected boolean m_36342_() {
+        return m_6144_();
+    }
+
+    /**
+     * The move as it is to be made. In the game a crouching player backs off from edges here; the stand-in's
+     * movement keeps no such guard, so the move is made as it is.
+     */
+    @Override
+    protected Vec3 m_5763_(Vec3 wanted, MoverType type) {
+        return super.m_5763_(wanted, type);
     }
 
     /** Holding sneak crouches a player standing on its own feet. */

@@ -265,8 +265,8 @@ public class RecipeManager {
 
     // --- JSON -----------------------------------------------------------------------------------
 
-    /** Reads JSON text into maps, lists, strings, numbers, booleans and nulls. */
-    private static final class Json {
+    /** Reads JSON text into maps, lists, strings, numbers, booleans and nulls (block loot tables read it too). */
+    public static final class Json {
         private final String text;
         private int at;
 
@@ -274,7 +274,7 @@ public class RecipeManager {
             this.text = text;
         }
 
-        static Object parse(String text) {
+        public static Object parse(String text) {
             Json json = new Json(text);
             Object value = json.value();
             json.space();

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
@@ -42,6 +43,14 @@ public class SnowLayerBlock extends Block {
     @Override
     public VoxelShape m_7952_(BlockState state, BlockGetter level, BlockPos pos) {
         return m_5940_(state, level, pos, CollisionContext.m_82749_());
+    }
+
+    /** Placed where snow lies, one more layer (eight at most); elsewhere a single layer. */
+    @Override
+    public BlockState m_5573_(BlockPlaceContext context) {
+        BlockState here = context.m_43725_().m_8055_(context.m_8083_());
+        if (here.m_60713_(this)) return here.m_61124_(f_56581_, Math.min(8, here.m_61143_(f_56581_) + 1));
+        return super.m_5573_(context);
     }
 
     /** Not on ice; on a whole top face, or on eight layers of snow. */

@@ -1,16 +1,24 @@
 // Stand-in for Minecraft's BlockBehaviour: a block's settings and the overridable behaviour every block state asks its block for.
 package net.minecraft.world.level.block.state;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -21,6 +29,7 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -30,6 +39,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class BlockBehaviour {
     final Properties properties;
@@ -144,16 +154,75 @@ public abstract class BlockBehaviour {
     }
 
     /**
-     * What breaking the state with the tool drops. The stand-in reads no loot tables: a block drops one of its
-     * own item, nothing when made without a loot table, and nothing when it needs the right tool and the tool
-     * is not.
+     * What breaking the state with the tool drops: nothing when made without a loot table, and nothing when it
+     * needs the right tool and the tool is not. A block loot table on the class path made only of one-roll pools
+     * of one item entry, with block state and explosion conditions, gives its items; any other block drops one
+     * of its own item.
      */
     public List<ItemStack> drops(BlockState state, ItemStack tool) {
         if (properties.noLootTable || properties.requiresCorrectToolForDrops && !tool.m_41735_(state)) {
             return List.of();
         }
+        List<ItemStack> table = lootTable(state);
+        if (table != null) {
+            return table;
+        }
         ItemStack own = new ItemStack(state.m_60734_().m_5456_());
         return own.m_41619_() ? List.of() : List.of(own);
+    }
+
+    /** The items the block's plain loot table gives for the state, or null when it has none or not a plain one. */
+    @SuppressWarnings("unchecked")
+    private static List<ItemStack> lootTable(BlockState state) {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        if (id == null) return null;
+        String path = "data/" + id.m_135827_() + "/loot_tables/blocks/" + id.m_135815_() + ".json";
+        Map<String, Object> table;
+        try (InputStream in = BlockBehaviour.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) return null;
+            table = (Map<String, Object>) RecipeManager.Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        List<ItemStack> out = new ArrayList<>();
+        for (Object each : (List<Object>) table.getOrDefault("pools", List.of())) {
+            Map<String, Object> pool = (Map<String, Object>) each;
+            List<Object> entries = (List<Object>) pool.get("entries");
+            if (!(pool.get("rolls") instanceof Number rolls) || rolls.doubleValue() != 1 || pool.containsKey("functions")
+                    || entries == null || entries.size() != 1) return null;
+            Map<String, Object> entry = (Map<String, Object>) entries.get(0);
+            if (!"minecraft:item".equals(entry.get("type")) || entry.containsKey("functions")) return null;
+            Boolean met = met(id, state, pool.get("conditions"));
+            Boolean entryMet = met(id, state, entry.get("conditions"));
+            if (met == null || entryMet == null) return null;
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation((String) entry.get("name")));
+            if (met && entryMet && item != null) out.add(new ItemStack(item));
+        }
+        return out;
+    }
+
+    /** Whether the conditions hold for a block broken by hand (no explosion); null for a condition not known here. */
+    @SuppressWarnings("unchecked")
+    private static Boolean met(ResourceLocation block, BlockState state, Object conditions) {
+        boolean all = true;
+        for (Object each : conditions == null ? List.of() : (List<Object>) conditions) {
+            Map<String, Object> condition = (Map<String, Object>) each;
+            Object kind = condition.get("condition");
+            if ("minecraft:survives_explosion".equals(kind)) continue;
+            if (!"minecraft:block_state_property".equals(kind)) return null;
+            all &= block.toString().equals(condition.get("block"));
+            Map<String, Object> wanted = (Map<String, Object>) condition.getOrDefault("properties", Map.of());
+            for (Map.Entry<Property<?>, Comparable<?>> value : state.m_61148_().entrySet()) {
+                Object name = wanted.get(value.getKey().m_61708_());
+                if (name != null) all &= name.equals(nameOf(value.getKey(), value.getValue()));
+            }
+        }
+        return all;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String nameOf(Property<T> property, Comparable<?> value) {
+        return property.m_6940_((T) value);
     }
 
     // --- state transforms and looks ---
