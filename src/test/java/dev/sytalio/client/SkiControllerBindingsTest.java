@@ -8,8 +8,6 @@ import com.mojang.authlib.GameProfile;
 import com.mrcrayfish.controllable.client.binding.BindingRegistry;
 import com.mrcrayfish.controllable.client.binding.ButtonBinding;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -21,13 +19,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.ModContainer;
-import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkRegistry;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** S9: with Controllable present, the ski bindings are registered and a held one reads as the key. */
+@Tag("with-mods")
 class SkiControllerBindingsTest {
 
     private static final StandInLauncher GAME = StandInLauncher.boot();
@@ -43,15 +41,13 @@ class SkiControllerBindingsTest {
     }
 
     @Test
-    void s9WithControllableTheBindingsAreRegisteredAndAHeldOneActsAsTheKey() throws Exception {
+    void s9WithControllableTheBindingsAreRegisteredAndAHeldOneActsAsTheKey() {
         ServerLevel level = GAME.server().m_129880_(Level.f_46428_);
         ServerPlayer skier = new ServerPlayer(GAME.server(), level, new GameProfile(UUID.randomUUID(), "pad"));
         skier.m_6027_(1300.5, 64, 1300.5);
         GAME.server().m_6846_().placeNewPlayer(skier);
         NetworkRegistry.setLocalPlayer(skier);
         Minecraft.m_91087_().f_91074_ = new LocalPlayer(new ClientLevel(Level.f_46428_), new GameProfile(UUID.randomUUID(), "me"));
-        ModList.get().add(new ModContainer("controllable", "0"));
-        SkiKeys.init();
         ButtonBinding toggle = binding("sytalio.button.toggle_skis");
         ButtonBinding look = binding("sytalio.button.free_look");
         try {
@@ -72,10 +68,6 @@ class SkiControllerBindingsTest {
             look.setPressed(false);
             look.setButton(-1);
             clientTick();
-            Field mods = ModList.class.getDeclaredField("mods");
-            mods.setAccessible(true);
-            ((Map<?, ?>) mods.get(ModList.get())).remove("controllable");
-            SkiKeys.init();
             Minecraft.m_91087_().f_91074_ = null;
             NetworkRegistry.setLocalPlayer(null);
             GAME.server().m_6846_().m_11286_(skier);

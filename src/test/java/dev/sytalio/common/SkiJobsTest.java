@@ -49,6 +49,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.nodes.PermissionDynamicContext;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import top.theillusivec4.curios.api.CuriosApi;
@@ -163,10 +164,10 @@ class SkiJobsTest {
     }
 
     @Test
+    @Tag("with-mods")
     void s3TheSkiKeyClipsOnThePairInTheCuriosSlotOrTakesItOff() {
         ServerPlayer skier = join(1030.5, 64, 1000.5);
         NetworkRegistry.setLocalPlayer(skier);
-        GearSlots.use(new CuriosStore());
         Minecraft.m_91087_().f_91074_ = new LocalPlayer(new ClientLevel(Level.f_46428_), new GameProfile(UUID.randomUUID(), "me"));
         try {
             pressToggleKey();
@@ -182,7 +183,6 @@ class SkiJobsTest {
             assertFalse(SkiData.isClipped(skier));
         } finally {
             Minecraft.m_91087_().f_91074_ = null;
-            GearSlots.use(null);
             NetworkRegistry.setLocalPlayer(null);
             leave(skier);
         }
@@ -302,7 +302,7 @@ class SkiJobsTest {
             var step = skier.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get());
             assertEquals(0.5, step.m_22135_(), 1e-9, "clipped on, the step rises");
             tickAt(skier, 1061.5, 64, 1060.5);
-            assertTrue(skis.m_41773_() > 0, "riding stone wears the skis");
+            assertEquals(4, skis.m_41773_(), "stone is rocky: four a tick");
             skis.m_41721_(BoardItem.DURABILITY - 2);
             tickAt(skier, 1062.5, 64, 1060.5);
             assertFalse(SkiData.isClipped(skier));
@@ -443,9 +443,9 @@ class SkiJobsTest {
     }
 
     @Test
+    @Tag("with-mods")
     void theSkiKeyDoesNothingForTheDeadOrSpectatorsAndRefusesAWornPairAndACopyOfTheWornPairTakesItOff() {
         ServerPlayer skier = join(1310.5, 64, 1000.5);
-        GearSlots.use(new CuriosStore());
         try {
             ItemStack worn = new ItemStack(SytaLio.SKIS.get());
             worn.m_41721_(BoardItem.DURABILITY - 1);
@@ -467,7 +467,6 @@ class SkiJobsTest {
             SkiToggle.toggle(skier);
             assertFalse(SkiData.isClipped(skier), "the dead clip nothing on");
         } finally {
-            GearSlots.use(null);
             leave(skier);
         }
     }

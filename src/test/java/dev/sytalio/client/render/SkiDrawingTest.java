@@ -13,23 +13,21 @@ import dev.sytalio.net.SkiSyncPacket;
 import dev.sytalio.ski.Gear;
 import dev.sytalio.ski.Plant;
 
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -54,9 +52,8 @@ class SkiDrawingTest {
         RenderType poles = RenderType.m_110458_(PoleModel.TEXTURE);
         ResourceLocation skiing = new ResourceLocation("sytalio", "skiing");
         try {
-            // The layer the mod adds to the player renderer draws the skis and poles.
-            PlayerRenderer renderer = new PlayerRenderer(new EntityRendererProvider.Context(mc.m_167973_()), false);
-            GAME.container().getEventBus().post(new EntityRenderersEvent.AddLayers(Map.of("default", renderer), mc.m_167973_()));
+            // The layer the mod added to the player renderer at the start draws the skis and poles.
+            PlayerRenderer renderer = (PlayerRenderer) mc.m_91290_().getSkinMap().get("default");
             MultiBufferSource.BufferSource third = new MultiBufferSource.BufferSource();
             renderer.m_7392_(me, 0f, 1f, new PoseStack(), third, 0xF000F0);
             third.m_109912_(skis);
@@ -77,6 +74,7 @@ class SkiDrawingTest {
 
             // In first person, the skis are drawn after the entities and the poles replace the hand.
             mc.f_91074_ = me;
+            mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
                     new PoseStack(), 1f, new Camera(), null));
             assertFalse(mc.m_91269_().m_110104_().drawn(skis).isEmpty());

@@ -19,7 +19,6 @@ import dev.sytalio.cat.CatControl;
 import dev.sytalio.cat.CatInput;
 import dev.sytalio.cat.CatPhysics;
 import dev.sytalio.cat.CatState;
-import dev.sytalio.client.cat.CatKeys;
 import dev.sytalio.common.snow.SlopeSnowBlock;
 import dev.sytalio.common.snow.SnowStacks;
 import dev.sytalio.mixin.client.CameraInvoker;
@@ -28,7 +27,6 @@ import dev.sytalio.net.cat.CatControlPacket;
 import dev.sytalio.net.cat.CatCorrectPacket;
 import dev.sytalio.net.cat.CatDrivePacket;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +47,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -69,11 +66,10 @@ import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.ModContainer;
-import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The snowcat's jobs C1–C9, each from where a player starts it to what the player sees. */
@@ -202,18 +198,12 @@ class CatJobsTest {
 
     /**
      * The client's copy of a server cat, as the game's entity tracker would make it: same entity id
-     * and synched data (owner, seats, blade...). The stand-in has no tracker, so the two are copied.
+     * and synched data (owner, seats, blade...), passed on as the tracker passes them.
      */
-    private static SnowcatEntity mirror(SnowcatEntity cat, ClientLevel client) throws ReflectiveOperationException {
+    private static SnowcatEntity mirror(SnowcatEntity cat, ClientLevel client) {
         SnowcatEntity copy = new SnowcatEntity((EntityType<SnowcatEntity>) cat.m_6095_(), client);
-        Field id = Entity.class.getDeclaredField("id");
-        id.setAccessible(true);
-        id.setInt(copy, cat.m_19879_());
-        Field data = Entity.class.getDeclaredField("f_19804_");
-        data.setAccessible(true);
-        Field values = SynchedEntityData.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<Integer, Object>) values.get(data.get(copy))).putAll((Map<Integer, Object>) values.get(data.get(cat)));
+        copy.m_20234_(cat.m_19879_());
+        copy.m_20088_().m_135356_(cat.m_20088_().m_252804_());
         copy.m_7678_(cat.m_20185_(), cat.m_20186_(), cat.m_20189_(), cat.m_146908_(), 0);
         client.m_7967_(copy);
         return copy;
@@ -239,7 +229,7 @@ class CatJobsTest {
     }
 
     @Test
-    void c3TheDriversClientPredictsTheServerTakesTheMoveOrSnapsItBackAndAnUnmannedCatSettles() throws Exception {
+    void c3TheDriversClientPredictsTheServerTakesTheMoveOrSnapsItBackAndAnUnmannedCatSettles() {
         ground(5000, 5030);
         ClientLevel client = new ClientLevel(Level.f_46428_);
         for (int x = 5000; x < 5024; x++)
@@ -291,7 +281,7 @@ class CatJobsTest {
     }
 
     @Test
-    void c4TheDriversKeysStepTheBladeAndSwitchLoadingAndGroomerAPassengersPacketsDoNothing() throws Exception {
+    void c4TheDriversKeysStepTheBladeAndSwitchLoadingAndGroomerAPassengersPacketsDoNothing() {
         ground(5030, 5030);
         ServerPlayer driver = join(5040.5, 5032.5);
         ServerPlayer passenger = join(5041.5, 5032.5);
@@ -332,17 +322,14 @@ class CatJobsTest {
     }
 
     @Test
-    void c9WithControllableThePadsBindingsAreRegisteredAndAPressSteersTheSameControl() throws Exception {
+    @Tag("with-mods")
+    void c9WithControllableThePadsBindingsAreRegisteredAndAPressSteersTheSameControl() {
         ground(5060, 5030);
         ServerPlayer driver = join(5070.5, 5032.5);
         SnowcatEntity cat = SnowcatItem.place(LEVEL, driver, new Vec3(5072, 61, 5040), 0).orElseThrow();
         cat.m_6096_(driver, InteractionHand.MAIN_HAND);
-        Field mods = ModList.class.getDeclaredField("mods");
-        mods.setAccessible(true);
-        ModList.get().add(new ModContainer("controllable", "0"));
         clientIn(mirror(cat, new ClientLevel(Level.f_46428_)), driver, null);
         try {
-            CatKeys.init();
             List<String> bound = BindingRegistry.getInstance().getBindings().stream().map(ButtonBinding::getDescription).toList();
             for (String name : List.of("blade_up", "blade_down", "loading", "groomer", "tip"))
                 assertTrue(bound.contains("sytalio.button.snowcat_" + name), name + " in " + bound);
@@ -356,8 +343,6 @@ class CatJobsTest {
             clientTick();
             assertEquals(BladeSetting.UP_ONE, cat.blade(), "one press, one step");
         } finally {
-            ((Map<String, ?>) mods.get(ModList.get())).remove("controllable");
-            CatKeys.init();
             offTheClient();
         }
     }
@@ -509,7 +494,7 @@ class CatJobsTest {
     }
 
     @Test
-    void c8TheDriverSeesTheHudTheCameraGoesBehindAndBackAndTheFullCatsCameraBacksOffClearOfBlocks() throws Exception {
+    void c8TheDriverSeesTheHudTheCameraGoesBehindAndBackAndTheFullCatsCameraBacksOffClearOfBlocks() {
         ground(5030, 5060);
         ServerPlayer driver = join(5040.5, 5062.5);
         SnowcatEntity cat = SnowcatItem.place(LEVEL, driver, new Vec3(5042, 61, 5070), 0,

@@ -60,6 +60,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkRegistry;
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The chairlift jobs L1–L8, each from where a player starts it, and the rules they rest on. */
@@ -354,13 +355,12 @@ class LiftJobsTest {
     }
 
     @Test
+    @Tag("with-mods")
     void l7TheBottomStationTakesEnergyAndAnUnpaidLiftStops() {
         Site site = site(2120);
         boolean require = LiftPower.REQUIRE.get();
-        List<? extends String> generators = LiftPower.GENERATOR_MODS.get();
         try {
             LiftPower.REQUIRE.set(true);
-            LiftPower.GENERATOR_MODS.set(List.of("sytalio"));
             LiftLine line = site.link();
             IEnergyStorage input = LEVEL.m_7702_(site.bottom()).getCapability(ForgeCapabilities.ENERGY).orElse(null);
             assertNotNull(input, "the bottom station takes energy");
@@ -385,7 +385,6 @@ class LiftJobsTest {
             }
         } finally {
             LiftPower.REQUIRE.set(require);
-            LiftPower.GENERATOR_MODS.set(generators);
             site.close();
         }
     }

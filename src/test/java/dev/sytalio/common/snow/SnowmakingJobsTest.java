@@ -10,7 +10,6 @@ import dev.sytalio.client.machine.MachineScreen;
 import dev.sytalio.common.air.AirCompressorBlockEntity;
 import dev.sytalio.common.air.AirCost;
 import dev.sytalio.common.air.AirRegistry;
-import dev.sytalio.common.air.PneumaticLink;
 import dev.sytalio.common.machine.MachinePermissions;
 import dev.sytalio.common.machine.MachineScreens;
 import dev.sytalio.common.pipe.HoseBlock;
@@ -20,7 +19,6 @@ import dev.sytalio.common.water.WaterRegistry;
 import dev.sytalio.net.SkiNetwork;
 import dev.sytalio.net.machine.MachineActionPacket;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -62,6 +60,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.server.permission.PermissionAPI;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The snowmaking machines, from a player's hand or a server tick to the snow, air and water they move. */
@@ -137,15 +136,6 @@ class SnowmakingJobsTest {
                 for (int y = Y; y <= Y + 8; y++) LEVEL.m_46597_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_());
     }
 
-    /** Makes PneumaticCraft count as present (or not) for the mod's link; returns what it was. */
-    private static Object pneumatic(Object loaded) throws ReflectiveOperationException {
-        Field field = PneumaticLink.class.getDeclaredField("loaded");
-        field.setAccessible(true);
-        Object was = field.get(null);
-        field.set(null, loaded);
-        return was;
-    }
-
     // ---- the jobs ----
 
     @Test
@@ -215,12 +205,12 @@ class SnowmakingJobsTest {
     }
 
     @Test
-    void m2WithPneumaticCraftAGunDrawsThatModsAirThroughItsHandler() throws ReflectiveOperationException {
+    @Tag("with-mods")
+    void m2WithPneumaticCraftAGunDrawsThatModsAirThroughItsHandler() {
         ground(4100, 4100, 40);
         BlockPos gun = new BlockPos(4103, Y + 1, 4120);
         Snowmaking.Cold cold = Snowmaking.cold;
         BooleanSupplier requireAir = SnowmakingSettings.requireAir;
-        Object loaded = pneumatic(Boolean.TRUE);
         Snowmaking.cold = (level, x, z) -> true;
         SnowmakingSettings.requireAir = () -> true;
         try {
@@ -236,7 +226,6 @@ class SnowmakingJobsTest {
             assertTrue(((SnowGunBlockEntity) entity).working());
             assertTrue(eighths(gun.m_123341_() + 10, gun.m_123343_()) > 0);
         } finally {
-            pneumatic(loaded);
             Snowmaking.cold = cold;
             SnowmakingSettings.requireAir = requireAir;
             clear(4100, 4100, 40);
@@ -527,10 +516,10 @@ class SnowmakingJobsTest {
     }
 
     @Test
-    void aCompressorPaysOnceForPneumaticCraftAirAndChargesForItOnAFreeServerToo() throws ReflectiveOperationException {
+    @Tag("with-mods")
+    void aCompressorPaysOnceForPneumaticCraftAirAndChargesForItOnAFreeServerToo() {
         BlockPos at = new BlockPos(4103, Y + 1, 4303);
         ground(4100, 4300, 10);
-        Object loaded = pneumatic(Boolean.TRUE);
         try {
             for (boolean power : new boolean[] { true, false }) {
                 for (int energy : new int[] { 0, 100 }) {
@@ -555,7 +544,6 @@ class SnowmakingJobsTest {
                 }
             }
         } finally {
-            pneumatic(loaded);
             SnowmakingSettings.overridePower(null);
             clear(4100, 4300, 10);
         }

@@ -45,6 +45,8 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLo
         vanilla("block", "mineable/shovel", "snow", "snow_block", "powder_snow", "dirt", "grass_block", "coarse_dirt",
                 "podzol", "mycelium", "farmland", "dirt_path", "sand", "red_sand", "gravel", "clay", "mud",
                 "soul_sand", "soul_soil");
+        vanilla("block", "base_stone_overworld", "stone", "granite", "diorite", "andesite", "tuff", "deepslate");
+        vanilla("block", "base_stone_nether", "netherrack", "basalt", "blackstone");
         vanilla("block", "animals_spawnable_on", "grass_block");
         vanilla("block", "goats_spawnable_on", "#minecraft:animals_spawnable_on", "stone", "snow", "snow_block",
                 "powder_snow", "packed_ice", "gravel");

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's SynchedEntityData: an entity's synched values, kept by accessor.
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.Entity;
@@ -51,5 +53,21 @@ public class SynchedEntityData {
     public <T> void m_135381_(EntityDataAccessor<T> accessor, T value) {
         m_135370_(accessor);
         values.put(accessor.m_135015_(), value);
+    }
+
+    /** The values to send a client's copy of the entity. */
+    public List<DataValue<?>> m_252804_() {
+        List<DataValue<?>> sent = new ArrayList<>();
+        values.forEach((id, value) -> sent.add(new DataValue<>(id, value)));
+        return sent;
+    }
+
+    /** Takes the values the server sent. */
+    public void m_135356_(List<DataValue<?>> sent) {
+        for (DataValue<?> value : sent) values.put(value.id(), value.value());
+    }
+
+    /** One synched value as sent, by its accessor's id. */
+    public record DataValue<T>(int id, T value) {
     }
 }

@@ -93,6 +93,15 @@ public abstract class Entity {
         return id;
     }
 
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
+
+    /** Takes the id the server gave the entity, as a client's copy does. */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
     public UUID m_20148_() {
         return uuid;
     }

@@ -1,5 +1,6 @@
 // Stand-in for Forge's mod loader and the game's start: loads the mod named in META-INF/mods.toml,
-// fires its loading events, starts a one-level server and runs console commands from standard input.
+// with the other mods named in the system property standin.mods, fires its loading events, starts a
+// one-level server and runs console commands from standard input.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -29,10 +30,12 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -64,6 +67,8 @@ import net.minecraftforge.server.permission.PermissionAPI;
 public final class StandInLauncher {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final Pattern VERSION = Pattern.compile("(?m)^\\s*version\\s*=\\s*\"([^\"]+)\"");
+    /** The other mods present, as in the mods folder: ids, each with its version, "curios@5.3.1,mekanism@10.4.0". */
+    private static final String OTHER_MODS = "standin.mods";
     private static StandInLauncher running;
 
     private final ModContainer container;
@@ -87,6 +92,11 @@ public final class StandInLauncher {
         String section = text.substring(text.indexOf("[[mods]]"));
         Matcher version = VERSION.matcher(section);
         container = new ModContainer(modId, version.find() ? version.group(1) : "0");
+        for (String other : System.getProperty(OTHER_MODS, "").split(",")) {
+            String[] idAndVersion = other.strip().split("@", 2);
+            if (!idAndVersion[0].isEmpty())
+                ModList.get().add(new ModContainer(idAndVersion[0], idAndVersion.length > 1 ? idAndVersion[1] : "0"));
+        }
         ModList.get().add(container);
         ModLoadingContext.get().setActiveContainer(container);
 
@@ -125,7 +135,8 @@ public final class StandInLauncher {
 
     /**
      * The client's setup and registration events, each registration kept where the client reads
-     * it: key mappings in the options, baked layers in the model set, renderers in these maps.
+     * it: key mappings in the options, baked layers in the model set, player renderers in the
+     * entity render dispatcher, other renderers in these maps.
      */
     private void clientRegistrations(IEventBus bus) {
         Minecraft mc = Minecraft.m_91087_();
@@ -138,8 +149,10 @@ public final class StandInLauncher {
         mc.m_167973_().load(baked);
         bus.post(new EntityRenderersEvent.RegisterRenderers(entityRenderers, blockEntityRenderers));
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.m_167973_());
-        bus.post(new EntityRenderersEvent.AddLayers(Map.of("default", new PlayerRenderer(context, false),
-                "slim", new PlayerRenderer(context, true)), mc.m_167973_()));
+        Map<String, EntityRenderer<? extends Player>> skins = mc.m_91290_().getSkinMap();
+        skins.put("default", new PlayerRenderer(context, false));
+        skins.put("slim", new PlayerRenderer(context, true));
+        bus.post(new EntityRenderersEvent.AddLayers(skins, mc.m_167973_()));
         bus.post(new RegisterColorHandlersEvent.Block(blockColors));
         bus.post(new ModelEvent.ModifyBakingResult(mc.m_91304_().getModels()));
         bus.post(overlays);
@@ -204,7 +217,7 @@ public final class StandInLauncher {
 
     public static void main(String[] args) throws IOException {
         StandInLauncher game = boot();
-        System.out.println("Loaded " + game.container + "; type commands, or stop");
+        System.out.println("Loaded " + ModList.get().getContainers() + "; type commands, or stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
             if (!line.isBlank()) game.command(line.strip());
