@@ -1,34 +1,18 @@
 // Stand-in for Minecraft's ChatFormatting: the text colours and styles, with their section-sign codes.
 package net.minecraft;
 
-import javax.annotation.Nullable;
-
 public enum ChatFormatting {
-    BLACK('0', 0x000000), DARK_BLUE('1', 0x0000AA), DARK_GREEN('2', 0x00AA00), DARK_AQUA('3', 0x00AAAA),
-    DARK_RED('4', 0xAA0000), DARK_PURPLE('5', 0xAA00AA), GOLD('6', 0xFFAA00), GRAY('7', 0xAAAAAA),
-    DARK_GRAY('8', 0x555555), BLUE('9', 0x5555FF), GREEN('a', 0x55FF55), AQUA('b', 0x55FFFF),
-    RED('c', 0xFF5555), LIGHT_PURPLE('d', 0xFF55FF), YELLOW('e', 0xFFFF55), WHITE('f', 0xFFFFFF),
-    OBFUSCATED('k', null), BOLD('l', null), STRIKETHROUGH('m', null), UNDERLINE('n', null),
-    ITALIC('o', null), RESET('r', null);
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'),
+    DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'),
+    RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    OBFUSCATED('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'),
+    ITALIC('o'), RESET('r');
 
     private final char code;
-    @Nullable
-    private final Integer color;
 
-    ChatFormatting(char code, @Nullable Integer color) {
+    ChatFormatting(char code) {
         this.code = code;
-        this.color = color;
-    }
-
-    /** The RGB colour, null for the styles. */
-    @Nullable
-    public Integer m_126665_() {
-        return color;
-    }
-
-    /** Whether this is a style (bold, italic...) rather than a colour. */
-    public boolean m_126661_() {
-        return color == null && this != RESET;
     }
 
     @Override

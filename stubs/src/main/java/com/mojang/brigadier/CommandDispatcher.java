@@ -21,10 +21,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses the line word by word down the tree, skipping nodes the source may not use, and runs
      * the command of the node it ends on.

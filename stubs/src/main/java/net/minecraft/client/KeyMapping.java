@@ -7,8 +7,6 @@ import net.minecraftforge.client.settings.IKeyConflictContext;
 
 public class KeyMapping {
     private final String name;
-    private final InputConstants.Key defaultKey;
-    private final String category;
     private final IKeyConflictContext conflictContext;
     private boolean down;
     private int clickCount;
@@ -17,24 +15,10 @@ public class KeyMapping {
             String category) {
         this.name = name;
         this.conflictContext = conflictContext;
-        this.defaultKey = type.m_84895_(keyCode);
-        this.category = category;
     }
 
     public String m_90860_() {
         return name;
-    }
-
-    public InputConstants.Key m_90861_() {
-        return defaultKey;
-    }
-
-    public String m_90858_() {
-        return category;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
     }
 
     /** Presses or releases the key; each press queues one click. */

@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -74,18 +73,6 @@ public class CommandSourceStack {
     /** getPosition. */
     public Vec3 m_81371_() {
         return position;
-    }
-
-    /** getEntity: the entity running the command, or null (the console). */
-    @Nullable
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    /** getPlayer: the running entity when it is a player, else null. */
-    @Nullable
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
     }
 
     /** sendSuccess: hands the message to the output unless output is suppressed. */

@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.util.Mth;
-
 public enum Direction {
     DOWN(Axis.Y, 0, -1, 0, -1),
     UP(Axis.Y, 0, 1, 0, -1),
@@ -46,22 +44,6 @@ public enum Direction {
         };
     }
 
-    /** The next horizontal direction turning clockwise seen from above. */
-    public Direction m_122427_() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        };
-    }
-
-    /** The next horizontal direction turning counter-clockwise seen from above. */
-    public Direction m_122428_() {
-        return m_122427_().m_122424_();
-    }
-
     public int m_122429_() {
         return normal.m_123341_();
     }
@@ -91,35 +73,6 @@ public enum Direction {
     /** The one-block step toward this direction. */
     public Vec3i m_122436_() {
         return normal;
-    }
-
-    /** The horizontal direction of the given index (see {@link #m_122416_()}), wrapped into 0..3. */
-    public static Direction m_122407_(int index) {
-        return switch (Math.floorMod(index, 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
-    }
-
-    /** The horizontal direction nearest to the yaw, in degrees. */
-    public static Direction m_122364_(double yaw) {
-        return m_122407_(Mth.m_14107_(yaw / 90.0 + 0.5));
-    }
-
-    /** The direction closest to the given vector. */
-    public static Direction m_122372_(float x, float y, float z) {
-        Direction best = NORTH;
-        float most = Float.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            float along = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
-            if (along > most) {
-                most = along;
-                best = d;
-            }
-        }
-        return best;
     }
 
     @Override

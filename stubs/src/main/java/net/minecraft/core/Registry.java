@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's Registry: values by id and ids by value, in registration order.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -41,10 +38,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public ResourceKey<? extends Registry<T>> m_123023_() {
-        return key;
-    }
-
     /** The value under the id: the default value (or null) when there is none. */
     @Nullable
     public synchronized T m_7745_(@Nullable ResourceLocation id) {
@@ -60,10 +53,6 @@ public class Registry<T> implements Iterable<T> {
 
     public synchronized boolean m_7804_(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    public synchronized Set<ResourceLocation> m_6566_() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet()));
     }
 
     /** Looks values up by key; unknown ids give nothing, not the default. */

@@ -18,9 +18,6 @@ public final class Language {
     private static final Pattern ENTRY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Map<String, Map<String, String>> BY_MOD = new HashMap<>();
 
-    private Language() {
-    }
-
     /** The translation of the key, or the key itself when no loaded mod has one. */
     public static synchronized String get(String key) {
         for (ModContainer mod : ModList.get().getContainers()) {

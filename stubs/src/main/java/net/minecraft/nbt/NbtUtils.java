@@ -17,9 +17,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class NbtUtils {
 
-    private NbtUtils() {
-    }
-
     /** The state as its block's registry id and its property values by name. */
     public static CompoundTag m_129202_(BlockState state) {
         CompoundTag tag = new CompoundTag();

@@ -11,14 +11,11 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection extends ChannelInboundHandlerAdapter {
-    /** The way packets come in on this side. */
-    private final PacketFlow receiving;
     private Channel channel;
     /** Packets sent before the channel was open, written once it is. */
     private final Queue<Packet<?>> pending = new ArrayDeque<>();
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     @Override

@@ -10,15 +10,7 @@ public class Mth {
         return (float) Math.cos(radians);
     }
 
-    public static float m_14116_(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static int m_14107_(double value) {
-        return (int) Math.floor(value);
-    }
-
-    public static int m_14143_(float value) {
         return (int) Math.floor(value);
     }
 
@@ -56,22 +48,11 @@ public class Mth {
         return from + delta * (to - from);
     }
 
-    public static float m_14179_(float delta, float from, float to) {
-        return from + delta * (to - from);
-    }
-
     /** The angle, in degrees, wrapped into -180 (included) to 180 (excluded). */
     public static float m_14177_(float degrees) {
         float wrapped = degrees % 360.0F;
         if (wrapped >= 180.0F) wrapped -= 360.0F;
         if (wrapped < -180.0F) wrapped += 360.0F;
-        return wrapped;
-    }
-
-    public static double m_14175_(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
         return wrapped;
     }
 

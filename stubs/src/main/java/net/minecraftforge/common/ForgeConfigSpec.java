@@ -14,7 +14,6 @@ public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
     private final Map<List<String>, String[]> sectionComments;
     private boolean loaded;
-    private Runnable saver = () -> { };
 
     private ForgeConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String[]> sectionComments) {
         this.values = values;
@@ -30,8 +29,8 @@ public class ForgeConfigSpec {
     }
 
     /**
-     * Loads values by their dotted paths ("lifts.energyPerTick"). A value that is missing, of the
-     * wrong type or out of range is given its default.
+     * Loads values by their dotted paths, the section names then the value's ("section.value"). A
+     * value that is missing, of the wrong type or out of range is given its default.
      */
     public void load(Map<String, ?> byPath) {
         for (ConfigValue<?> value : values) {
@@ -40,15 +39,7 @@ public class ForgeConfigSpec {
         loaded = true;
     }
 
-    /** Forgets the loaded values: every value answers its default again. */
-    public void unload() {
-        loaded = false;
-        for (ConfigValue<?> value : values) {
-            value.value = null;
-        }
-    }
-
-    /** Each value's spec by its dotted path ("lifts.energyPerTick"). */
+    /** Each value's spec by its dotted path ("section.value"). */
     public Map<String, Object> getSpec() {
         Map<String, Object> specs = new LinkedHashMap<>();
         for (ConfigValue<?> value : values) {
@@ -65,11 +56,6 @@ public class ForgeConfigSpec {
     /** The comment given to a section when it was pushed, or an empty array. */
     public String[] getSectionComment(List<String> path) {
         return sectionComments.getOrDefault(path, new String[0]);
-    }
-
-    /** What {@link ConfigValue#save()} runs: set by the config file that holds this spec. */
-    public void setSaver(Runnable saver) {
-        this.saver = saver;
     }
 
     public static class Builder {
@@ -152,14 +138,6 @@ public class ForgeConfigSpec {
             this.value = value;
         }
 
-        public String getComment() {
-            return String.join("\n", value.getComment());
-        }
-
-        public Object getDefault() {
-            return value.getDefault();
-        }
-
         /** Whether the value would be kept if loaded (of the right type, within range). */
         public boolean test(Object candidate) {
             return value.valid(candidate);
@@ -184,10 +162,6 @@ public class ForgeConfigSpec {
             return path;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public String[] getComment() {
             return comment.clone();
         }
@@ -203,12 +177,6 @@ public class ForgeConfigSpec {
                 throw new IllegalArgumentException("Value " + newValue + " is not valid for " + path);
             }
             value = newValue;
-        }
-
-        public void save() {
-            if (spec != null) {
-                spec.saver.run();
-            }
         }
 
         private void take(Object raw) {

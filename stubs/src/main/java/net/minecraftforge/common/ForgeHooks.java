@@ -7,9 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 
 public class ForgeHooks {
-    private ForgeHooks() {
-    }
-
     /**
      * Posts a {@link LivingFallEvent}: null when it was cancelled, else the distance and damage
      * multiplier the listeners left.

@@ -7,7 +7,4 @@ import net.minecraftforge.eventbus.api.IEventBus;
 public class MinecraftForge {
     /** The game bus: tick, player, level, block and server events. */
     public static final IEventBus EVENT_BUS = new EventBus("forge");
-
-    private MinecraftForge() {
-    }
 }

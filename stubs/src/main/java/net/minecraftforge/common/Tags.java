@@ -7,15 +7,9 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 
 public class Tags {
-    private Tags() {
-    }
-
     public static class Items {
         /** forge:ingots/iron, holding minecraft:iron_ingot. */
         public static final TagKey<Item> INGOTS_IRON = tag("ingots/iron").add("minecraft:iron_ingot");
-
-        private Items() {
-        }
 
         private static TagKey<Item> tag(String name) {
             return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", name));

@@ -16,7 +16,6 @@ public class AnvilUpdateEvent extends Event {
     private final Player player;
     private ItemStack output = ItemStack.f_41583_;
     private int cost;
-    private int materialCost;
 
     public AnvilUpdateEvent(ItemStack left, ItemStack right, @Nullable String name, int cost,
             @Nullable Player player) {
@@ -64,12 +63,6 @@ public class AnvilUpdateEvent extends Event {
         this.cost = cost;
     }
 
-    /** How many of the right-hand items are used up. */
-    public int getMaterialCost() {
-        return materialCost;
-    }
-
     public void setMaterialCost(int materialCost) {
-        this.materialCost = materialCost;
     }
 }

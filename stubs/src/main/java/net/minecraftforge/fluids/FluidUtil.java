@@ -6,8 +6,6 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 
 public final class FluidUtil {
-    private FluidUtil() {}
-
     /**
      * The fluid handler of the stack's item. Items get one only by attaching it as a capability,
      * and no item of this stand-in has any (it has no buckets or tanks as items), so every stack

@@ -6,27 +6,13 @@ import java.util.function.Supplier;
 import net.minecraft.world.level.material.Fluid;
 
 public abstract class ForgeFlowingFluid extends Fluid {
-    private final Supplier<? extends FluidType> fluidType;
-
     protected ForgeFlowingFluid(Properties properties) {
-        this.fluidType = properties.fluidType;
-    }
-
-    public FluidType getFluidType() {
-        return fluidType.get();
     }
 
     /** The fluid's type and its two forms, given as suppliers so they can be named before registration. */
     public static class Properties {
-        private final Supplier<? extends FluidType> fluidType;
-        private final Supplier<? extends Fluid> source;
-        private final Supplier<? extends Fluid> flowing;
-
         public Properties(Supplier<? extends FluidType> fluidType, Supplier<? extends Fluid> source,
                 Supplier<? extends Fluid> flowing) {
-            this.fluidType = fluidType;
-            this.source = source;
-            this.flowing = flowing;
         }
     }
 

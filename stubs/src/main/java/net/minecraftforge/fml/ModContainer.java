@@ -17,17 +17,11 @@ public class ModContainer {
     private final IModInfo info;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
-    private Object mod;
 
     public ModContainer(String modId, String version) {
         this.modId = modId;
         ArtifactVersion artifact = new DefaultArtifactVersion(version);
         this.info = new IModInfo() {
-            @Override
-            public String getModId() {
-                return modId;
-            }
-
             @Override
             public ArtifactVersion getVersion() {
                 return artifact;
@@ -47,15 +41,6 @@ public class ModContainer {
     /** The mod bus: registry, config and setup events. */
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    /** The mod object the loader constructed, or null before that. */
-    public Object getMod() {
-        return mod;
-    }
-
-    public void setMod(Object mod) {
-        this.mod = mod;
     }
 
     public void addConfig(ModConfig config) {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's NetworkEvent: the context a packet handler is given (direction, sender, work for the main thread).
+// Stand-in for Forge's NetworkEvent: the context a packet handler is given (sender, work for the main thread).
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;
@@ -8,21 +8,11 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
-    private NetworkEvent() {
-    }
-
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, @Nullable ServerPlayer sender) {
-            this.direction = direction;
             this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The player who sent a packet to the server; null for a packet the client receives. */
@@ -38,11 +28,6 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

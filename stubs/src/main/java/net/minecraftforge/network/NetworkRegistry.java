@@ -16,9 +16,6 @@ public class NetworkRegistry {
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new HashMap<>();
     private static volatile ServerPlayer localPlayer;
 
-    private NetworkRegistry() {
-    }
-
     /**
      * A new channel. Client and server are the same build here, so the version checks always
      * agree; they are kept for the caller's sake.

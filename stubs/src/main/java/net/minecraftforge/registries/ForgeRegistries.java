@@ -36,18 +36,12 @@ public class ForgeRegistries {
     /** Forge's own registry of fluid types (it has no vanilla counterpart). */
     public static final IForgeRegistry<FluidType> FLUID_TYPES = add(Keys.FLUID_TYPES, forgeRegistry(Keys.FLUID_TYPES), null);
 
-    private ForgeRegistries() {
-    }
-
     /** Keys of the registries kept here. */
     public static final class Keys {
         public static final ResourceKey<Registry<Attribute>> ATTRIBUTES =
                 ResourceKey.m_135788_(new ResourceLocation("minecraft", "attribute"));
         public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
                 ResourceKey.m_135788_(new ResourceLocation("forge", "fluid_type"));
-
-        private Keys() {
-        }
     }
 
     /** The registry with this key, or null. */

@@ -4,7 +4,6 @@ package net.minecraftforge.registries;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -27,11 +26,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         this.bootstrap = bootstrap;
     }
 
-    /** The game registry this view stores in. */
-    public Registry<V> getVanillaRegistry() {
-        return registry;
-    }
-
     @Override
     public ResourceKey<Registry<V>> getRegistryKey() {
         return key;
@@ -50,12 +44,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsValue(V value) {
-        bootstrap.run();
-        return registry.m_7981_(value) != null;
-    }
-
-    @Override
     @Nullable
     public V getValue(ResourceLocation id) {
         bootstrap.run();
@@ -67,12 +55,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public ResourceLocation getKey(V value) {
         bootstrap.run();
         return registry.m_7981_(value);
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        bootstrap.run();
-        return registry.m_6566_();
     }
 
     @Override

@@ -4,9 +4,6 @@ package net.minecraftforge.registries;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public final class GameData {
-    private GameData() {
-    }
-
     /**
      * Posts a {@link RegisterEvent} for every registry, in the order of
      * {@link ForgeRegistries#inEventOrder()}, on each bus.

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Collection;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -17,8 +16,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     boolean containsKey(ResourceLocation key);
 
-    boolean containsValue(V value);
-
     /** The value under the id; a registry with a default (air, empty) answers it for unknown ids. */
     @Nullable
     V getValue(ResourceLocation key);
@@ -26,8 +23,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     /** The id of the value, or null when it is not registered. */
     @Nullable
     ResourceLocation getKey(V value);
-
-    Set<ResourceLocation> getKeys();
 
     Collection<V> getValues();
 }

@@ -33,10 +33,6 @@ public class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return find() != null;
-    }
-
     /** The entry; throws until the registry event has created it, as Forge does. */
     @Override
     public T get() {

@@ -8,9 +8,6 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
 
-    private ServerLifecycleHooks() {
-    }
-
     /** The running server, or null when none is. */
     @Nullable
     public static MinecraftServer getCurrentServer() {

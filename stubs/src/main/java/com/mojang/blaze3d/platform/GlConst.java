@@ -4,6 +4,4 @@ package com.mojang.blaze3d.platform;
 public final class GlConst {
     /** The depth buffer's bit in a clear mask. */
     public static final int GL_DEPTH_BUFFER_BIT = 0x100;
-
-    private GlConst() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSystem: keeps the last render state it is set to, draws and clears nothing.
+// Stand-in for Minecraft's RenderSystem: keeps the shader and matrices it is given, draws and clears nothing.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -10,40 +10,28 @@ import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
 public final class RenderSystem {
-    private static boolean blend;
-    private static boolean depthTest;
-    private static int depthFunc;
-    private static boolean cull = true;
     @Nullable
     private static ShaderInstance shader;
     private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static final Matrix4f projectionMatrix = new Matrix4f();
 
-    private RenderSystem() {}
-
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
     }
 
     public static void enableDepthTest() {
-        depthTest = true;
     }
 
     /** Sets the depth comparison, an OpenGL constant such as GL_LEQUAL. */
     public static void depthFunc(int function) {
-        depthFunc = function;
     }
 
     public static void enableCull() {
-        cull = true;
     }
 
     public static void disableCull() {
-        cull = false;
     }
 
     /** Clears the buffers in the mask: there are none, so nothing happens. */

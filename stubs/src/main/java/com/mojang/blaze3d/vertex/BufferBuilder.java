@@ -2,21 +2,14 @@
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
     private final List<Vertex> vertices = new ArrayList<>();
     private boolean building;
-    private VertexFormat.Mode mode;
-    private VertexFormat format;
 
-    // The vertex being built, written by the element calls and kept by m_5752_.
-    private float x, y, z;
+    // The colour of the vertex being built, kept by m_5752_.
     private int colour = 0xFFFFFFFF;
-    private float u, v;
-    private int overlay, light;
-    private float normalX, normalY, normalZ;
     private boolean started;
 
     /** A builder with room for about this many bytes; the recording grows as needed. */
@@ -29,8 +22,6 @@ public class BufferBuilder implements VertexConsumer {
             throw new IllegalStateException("Already building!");
         }
         building = true;
-        this.mode = mode;
-        this.format = format;
         vertices.clear();
         started = false;
     }
@@ -41,12 +32,7 @@ public class BufferBuilder implements VertexConsumer {
             throw new IllegalStateException("Not building!");
         }
         building = false;
-        return new RenderedBuffer(mode, format, List.copyOf(vertices));
-    }
-
-    /** The vertices recorded since the last begin, in order. */
-    public List<Vertex> vertices() {
-        return Collections.unmodifiableList(vertices);
+        return new RenderedBuffer(List.copyOf(vertices));
     }
 
     @Override
@@ -54,9 +40,6 @@ public class BufferBuilder implements VertexConsumer {
         if (!building) {
             throw new IllegalStateException("Not building!");
         }
-        this.x = (float) x;
-        this.y = (float) y;
-        this.z = (float) z;
         started = true;
         return this;
     }
@@ -69,28 +52,21 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_7421_(float u, float v) {
-        this.u = u;
-        this.v = v;
         return this;
     }
 
     @Override
     public VertexConsumer m_86008_(int overlay) {
-        this.overlay = overlay;
         return this;
     }
 
     @Override
     public VertexConsumer m_85969_(int light) {
-        this.light = light;
         return this;
     }
 
     @Override
     public VertexConsumer m_5601_(float x, float y, float z) {
-        normalX = x;
-        normalY = y;
-        normalZ = z;
         return this;
     }
 
@@ -99,36 +75,20 @@ public class BufferBuilder implements VertexConsumer {
         if (!started) {
             throw new IllegalStateException("No vertex position was given");
         }
-        vertices.add(new Vertex(x, y, z, colour, u, v, overlay, light, normalX, normalY, normalZ));
+        vertices.add(new Vertex(colour));
         colour = 0xFFFFFFFF;
-        u = v = 0;
-        overlay = light = 0;
-        normalX = normalY = normalZ = 0;
         started = false;
     }
 
-    /** One recorded vertex; the colour is packed ARGB. */
-    public record Vertex(float x, float y, float z, int colour, float u, float v, int overlay, int light,
-                         float normalX, float normalY, float normalZ) {}
+    /** One recorded vertex: its colour, packed ARGB. */
+    public record Vertex(int colour) {}
 
-    /** What a finished recording holds: its mode, format and vertices. */
+    /** What a finished recording holds: its vertices. */
     public static final class RenderedBuffer {
-        private final VertexFormat.Mode mode;
-        private final VertexFormat format;
         private final List<Vertex> vertices;
 
-        RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, List<Vertex> vertices) {
-            this.mode = mode;
-            this.format = format;
+        RenderedBuffer(List<Vertex> vertices) {
             this.vertices = vertices;
-        }
-
-        public VertexFormat.Mode mode() {
-            return mode;
-        }
-
-        public VertexFormat format() {
-            return format;
         }
 
         public List<Vertex> vertices() {

@@ -10,6 +10,4 @@ public final class DefaultVertexFormat {
     public static final VertexFormat f_85815_ = new VertexFormat("position_color");
     /** Position, colour and normal, as lines use. */
     public static final VertexFormat f_166851_ = new VertexFormat("position_color_normal");
-
-    private DefaultVertexFormat() {}
 }

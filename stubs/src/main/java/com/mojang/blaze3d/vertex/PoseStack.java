@@ -66,11 +66,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    /** Whether only the first pose is left. */
-    public boolean m_85851_() {
-        return poses.size() == 1;
-    }
-
     /** One pose: the position matrix and the matrix normals are carried by. */
     public static final class Pose {
         final Matrix4f pose;

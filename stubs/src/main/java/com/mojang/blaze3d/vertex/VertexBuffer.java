@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's VertexBuffer: keeps the vertices uploaded to it; binding and drawing keep state and draw nothing.
+// Stand-in for Minecraft's VertexBuffer: checks it is bound for uploads and draws, and draws nothing.
 package com.mojang.blaze3d.vertex;
-
-import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -14,13 +12,9 @@ public class VertexBuffer implements AutoCloseable {
     @Nullable
     private static VertexBuffer bound;
 
-    private final Usage usage;
-    @Nullable
-    private BufferBuilder.RenderedBuffer uploaded;
     private boolean closed;
 
     public VertexBuffer(Usage usage) {
-        this.usage = usage;
     }
 
     /** Binds this buffer, for uploads and draws. */
@@ -39,17 +33,11 @@ public class VertexBuffer implements AutoCloseable {
     /** Replaces the buffer's contents with the recording; it must be bound. */
     public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
         checkBound();
-        uploaded = buffer;
     }
 
     /** Draws the contents with the matrices and shader: as there is no renderer, nothing is drawn. */
     public void m_253207_(Matrix4f modelView, Matrix4f projection, @Nullable ShaderInstance shader) {
         checkBound();
-    }
-
-    /** The vertices uploaded, empty before any upload or after closing. */
-    public List<BufferBuilder.Vertex> vertices() {
-        return uploaded == null ? List.of() : uploaded.vertices();
     }
 
     private void checkBound() {
@@ -61,7 +49,6 @@ public class VertexBuffer implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
-        uploaded = null;
         if (bound == this) {
             bound = null;
         }

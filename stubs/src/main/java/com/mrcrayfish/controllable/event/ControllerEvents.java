@@ -7,8 +7,6 @@ public final class ControllerEvents {
     /** Fired for every button change of a controller. */
     public static final Event<Input> INPUT = new Event<>();
 
-    private ControllerEvents() {}
-
     /**
      * Posts a button change to every INPUT listener, stopping at the first that takes it; the
      * listeners may rebind the button through {@code button}.

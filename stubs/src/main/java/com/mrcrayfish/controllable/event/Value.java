@@ -11,8 +11,4 @@ public final class Value<T> {
     public T get() {
         return value;
     }
-
-    public void set(T value) {
-        this.value = value;
-    }
 }

@@ -11,6 +11,4 @@ public final class PNCCapabilities {
             new Capability<>("pneumaticcraft:air_handler");
     public static final Capability<IAirHandlerMachine> AIR_HANDLER_MACHINE_CAPABILITY =
             new Capability<>("pneumaticcraft:air_handler_machine");
-
-    private PNCCapabilities() {}
 }

@@ -7,8 +7,6 @@ import me.desht.pneumaticcraft.common.pressure.MachineAirHandler;
 public final class PneumaticRegistry {
     private static final IPneumaticCraftInterface INSTANCE = () -> MachineAirHandler.FACTORY;
 
-    private PneumaticRegistry() {}
-
     public static IPneumaticCraftInterface getInstance() {
         return INSTANCE;
     }

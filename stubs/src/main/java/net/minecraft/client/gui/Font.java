@@ -78,7 +78,7 @@ public class Font {
      */
     public int m_271703_(String text, float x, float y, int colour, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        drawn.add(new Drawn(text, x, y, colour, new Matrix4f(pose), mode, light));
+        drawn.add(new Drawn(text));
         return (int) x + m_92895_(text) + (shadow ? 1 : 0);
     }
 
@@ -87,8 +87,8 @@ public class Font {
         return drawn;
     }
 
-    /** One text drawn into buffers, with the pose it was drawn at. */
-    public record Drawn(String text, float x, float y, int colour, Matrix4f pose, DisplayMode mode, int light) {
+    /** One text drawn into buffers. */
+    public record Drawn(String text) {
     }
 
     /** How text drawn in the world shows through what is in front of it. */

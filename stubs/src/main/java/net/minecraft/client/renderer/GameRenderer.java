@@ -6,8 +6,6 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color", DefaultVertexFormat.f_85815_);
 
-    private GameRenderer() {}
-
     /** The shader for vertices with position and colour. */
     public static ShaderInstance m_172811_() {
         return POSITION_COLOR;

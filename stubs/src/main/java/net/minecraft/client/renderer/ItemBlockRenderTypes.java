@@ -5,8 +5,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.ChunkRenderTypeSet;
 
 public final class ItemBlockRenderTypes {
-    private ItemBlockRenderTypes() {}
-
     /** The layers of the state: no block is given layers of its own here, so every state draws in the solid layer. */
     public static ChunkRenderTypeSet getRenderLayers(BlockState state) {
         return ChunkRenderTypeSet.of(RenderType.m_110451_());

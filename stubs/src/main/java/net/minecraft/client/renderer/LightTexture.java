@@ -2,8 +2,6 @@
 package net.minecraft.client.renderer;
 
 public final class LightTexture {
-    private LightTexture() {}
-
     /** Block light in bits 4 to 7, sky light in bits 20 to 23. */
     public static int m_109885_(int blockLight, int skyLight) {
         return blockLight << 4 | skyLight << 20;

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's GameTestHelper: a test's view of a level from its structure's origin, with checks and delayed steps.
+// Stand-in for Minecraft's GameTestHelper: a test's view of a level from its structure's origin; the stand-in runs no game tests.
 package net.minecraft.gametest.framework;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -23,15 +21,6 @@ public class GameTestHelper {
 
     private final ServerLevel level;
     private final BlockPos origin;
-    private long tick;
-    private boolean succeeded;
-    /** Steps waiting for their tick, in the order they were asked for. */
-    private final List<Delayed> delayed = new ArrayList<>();
-    /** Checks run every tick until one passes, which passes the test. */
-    private final List<Runnable> successChecks = new ArrayList<>();
-
-    private record Delayed(long at, Runnable step) {
-    }
 
     /** A helper for the test whose structure starts at origin in the level. */
     public GameTestHelper(ServerLevel level, BlockPos origin) {
@@ -138,45 +127,13 @@ public class GameTestHelper {
 
     /** Passes the test. */
     public void m_177412_() {
-        succeeded = true;
     }
 
-    public boolean succeeded() {
-        return succeeded;
-    }
-
-    /** Runs the step once the given number of ticks have passed. */
+    /** Runs the step once the given number of ticks have passed; no game test runs here. */
     public void m_177306_(long delay, Runnable step) {
-        delayed.add(new Delayed(tick + delay, step));
     }
 
-    /** Passes the test on the first tick the check runs without failing. */
+    /** Passes the test on the first tick the check runs without failing; no game test runs here. */
     public void m_177361_(Runnable check) {
-        successChecks.add(check);
-    }
-
-    /**
-     * One tick of the test, as its runner calls it after the level's tick: runs the steps that are
-     * due, then the success checks. A step's failure is thrown to the runner; a check that fails
-     * is tried again next tick.
-     */
-    public void tick() {
-        tick++;
-        for (Delayed next : List.copyOf(delayed)) {
-            if (next.at() > tick) continue;
-            delayed.remove(next);
-            next.step().run();
-        }
-        if (succeeded || successChecks.isEmpty()) return;
-        for (Runnable check : List.copyOf(successChecks)) {
-            try {
-                check.run();
-            } catch (GameTestAssertException notYet) {
-                continue;
-            }
-            successChecks.clear();
-            m_177412_();
-            return;
-        }
     }
 }

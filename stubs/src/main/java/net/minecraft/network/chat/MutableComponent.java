@@ -40,14 +40,14 @@ public class MutableComponent implements Component {
         return args;
     }
 
-    /** A translation's key and arguments, or the literal text. */
+    /** A translation's key and arguments, or literal contents. */
     @Override
     public ComponentContents m_214077_() {
-        return key == null ? new Literal(text) : new TranslatableContents(key, args);
+        return key == null ? new Literal() : new TranslatableContents(key, args);
     }
 
     /** Literal text as contents. */
-    private record Literal(String text) implements ComponentContents {
+    private record Literal() implements ComponentContents {
     }
 
     public List<Component> m_7360_() {

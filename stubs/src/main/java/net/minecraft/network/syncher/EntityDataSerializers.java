@@ -11,7 +11,4 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<CompoundTag> f_135042_ = new EntityDataSerializer<>() {};
-
-    private EntityDataSerializers() {
-    }
 }

@@ -9,9 +9,6 @@ public class DamageTypes {
     /** Running into something at speed. */
     public static final ResourceKey<DamageType> f_268576_ = key("fly_into_wall");
 
-    private DamageTypes() {
-    }
-
     static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", name));
     }

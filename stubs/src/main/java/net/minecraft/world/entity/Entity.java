@@ -43,7 +43,7 @@ public abstract class Entity {
     private double x, y, z;
     public double f_19854_, f_19855_, f_19856_;
     private float yRot, xRot;
-    public float f_19859_, f_19860_;
+    public float f_19859_;
     private Vec3 motion = Vec3.f_82478_;
     private AABB box;
     private Pose pose = Pose.STANDING;
@@ -207,7 +207,6 @@ public abstract class Entity {
         f_19855_ = y;
         f_19856_ = z;
         f_19859_ = yRot;
-        f_19860_ = xRot;
     }
 
     public float m_146908_() {
@@ -228,10 +227,6 @@ public abstract class Entity {
 
     public AABB m_20191_() {
         return box;
-    }
-
-    public void m_20011_(AABB box) {
-        this.box = box;
     }
 
     public AABB m_6921_() {
@@ -555,23 +550,13 @@ public abstract class Entity {
         return pose == Pose.CROUCHING;
     }
 
-    private boolean sprinting;
     private boolean invisible;
 
-    public boolean m_20142_() {
-        return sprinting;
-    }
-
     public void m_6858_(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public boolean m_20145_() {
         return invisible;
-    }
-
-    public void m_6842_(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean m_6084_() {

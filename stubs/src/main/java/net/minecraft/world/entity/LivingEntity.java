@@ -32,9 +32,6 @@ public abstract class LivingEntity extends Entity {
     public float f_20883_;
     /** Body yaw at the previous tick, in degrees. */
     public float f_20884_;
-    /** An arm swing is under way, and with which hand. */
-    public boolean f_20911_;
-    public InteractionHand f_20912_;
     /** Head yaw, in degrees. */
     public float f_20885_;
 
@@ -209,8 +206,6 @@ public abstract class LivingEntity extends Entity {
 
     /** Starts swinging the arm of the hand. */
     public void m_6674_(InteractionHand hand) {
-        f_20911_ = true;
-        f_20912_ = hand;
     }
 
     public void m_5618_(float yBodyRot) {

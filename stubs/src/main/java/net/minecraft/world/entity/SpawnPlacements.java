@@ -2,9 +2,6 @@
 package net.minecraft.world.entity;
 
 public class SpawnPlacements {
-    private SpawnPlacements() {
-    }
-
     /** Where a mob spawns: on the ground and so on. */
     public enum Type {
         ON_GROUND

@@ -31,10 +31,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void m_142503_(ItemStack stack) {
-        carried = stack;
-    }
-
     /** Called when a slot's stack is set. */
     public void m_6199_(Slot changed) {
     }

@@ -249,11 +249,6 @@ public final class ItemStack {
 
     // --- comparing ---
 
-    /** Whether both stacks hold the same item. */
-    public static boolean m_41656_(ItemStack a, ItemStack b) {
-        return a.m_150930_(b.m_41720_());
-    }
-
     /** Whether both stacks hold the same item with equal tags. */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         if (!a.m_150930_(b.m_41720_())) return false;

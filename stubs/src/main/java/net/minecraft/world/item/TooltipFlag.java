@@ -3,9 +3,9 @@ package net.minecraft.world.item;
 
 public interface TooltipFlag {
     /** The ordinary tooltip. */
-    TooltipFlag f_256752_ = new Default(false);
+    TooltipFlag f_256752_ = new Default();
 
     /** A plain flag. */
-    record Default(boolean advanced) implements TooltipFlag {
+    record Default() implements TooltipFlag {
     }
 }

@@ -16,11 +16,6 @@ public class GameRules {
         return values.getOrDefault(key, key.defaultValue);
     }
 
-    /** Sets the value of an integer rule. */
-    public void set(Key<IntegerValue> key, int value) {
-        values.put(key, value);
-    }
-
     /** The name of a rule and its default. */
     public static final class Key<T> {
         private final String id;
@@ -39,7 +34,5 @@ public class GameRules {
 
     /** The kind of a rule that holds a whole number. */
     public static final class IntegerValue {
-        private IntegerValue() {
-        }
     }
 }

@@ -568,9 +568,4 @@ public abstract class Level implements LevelAccessor {
     public void setBiome(BlockPos pos, Holder<Biome> biome) {
         biomes.put(columnKey(pos.m_123341_(), pos.m_123343_()), biome);
     }
-
-    /** Sets the biome of every column that was not given one of its own. */
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
-    }
 }

@@ -7,9 +7,6 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class NaturalSpawner {
-    private NaturalSpawner() {
-    }
-
     /**
      * Whether a mob of the kind may appear at the position by the placement: the position is inside the build
      * height, the block below allows the spawn, and the position and the block above are free (nothing to

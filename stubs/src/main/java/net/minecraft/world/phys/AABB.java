@@ -67,10 +67,6 @@ public class AABB {
                 f_82291_ + Math.max(0, x), f_82292_ + Math.max(0, y), f_82293_ + Math.max(0, z));
     }
 
-    public AABB m_82369_(Vec3 by) {
-        return m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
-    }
-
     /** Grows every side by the amount along its axis. */
     public AABB m_82377_(double x, double y, double z) {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);

@@ -7,17 +7,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    @Nullable
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) {
-        this.player = player;
-    }
-
-    /** The player, null when it was never created. */
-    @Nullable
-    public LocalPlayer getPlayer() {
-        return player;
     }
 
     /** The client is leaving the server it played on. */

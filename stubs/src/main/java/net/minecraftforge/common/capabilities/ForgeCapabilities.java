@@ -7,6 +7,4 @@ import net.minecraftforge.fluids.capability.IFluidHandler;
 public final class ForgeCapabilities {
     public static final Capability<IEnergyStorage> ENERGY = new Capability<>("forge:energy");
     public static final Capability<IFluidHandler> FLUID_HANDLER = new Capability<>("forge:fluid_handler");
-
-    private ForgeCapabilities() {}
 }

@@ -8,13 +8,11 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState replaced;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState replaced) {
-        this.dimension = dimension;
+    private BlockSnapshot(LevelAccessor level, BlockPos pos, BlockState replaced) {
         this.level = level;
         this.pos = pos.m_7949_();
         this.replaced = replaced;
@@ -22,11 +20,7 @@ public class BlockSnapshot {
 
     /** Takes the state now at the position. */
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
-        return new BlockSnapshot(dimension, level, pos, level.m_8055_(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
+        return new BlockSnapshot(level, pos, level.m_8055_(pos));
     }
 
     public LevelAccessor getLevel() {

@@ -11,9 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 public class FakePlayerFactory {
     private static final Map<ServerLevel, Map<GameProfile, FakePlayer>> PLAYERS = new HashMap<>();
 
-    private FakePlayerFactory() {
-    }
-
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(level, l -> new HashMap<>())
                 .computeIfAbsent(profile, p -> new FakePlayer(level, p));

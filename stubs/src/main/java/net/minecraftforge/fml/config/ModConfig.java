@@ -1,4 +1,4 @@
-// Stand-in for Forge's ModConfig: a mod's config spec bound to its type and TOML file, which it reads and writes.
+// Stand-in for Forge's ModConfig: a mod's config spec bound to its TOML file, which it reads and writes.
 package net.minecraftforge.fml.config;
 
 import java.io.IOException;
@@ -25,34 +25,18 @@ public class ModConfig {
         }
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
     private Path file;
 
     public ModConfig(Type type, ForgeConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
     }
 
     /** A config named {@code modid-type.toml}. */
     public ModConfig(Type type, ForgeConfigSpec spec, ModContainer container) {
         this(type, spec, container, container.getModId() + "-" + type.extension() + ".toml");
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public String getFileName() {
@@ -72,7 +56,6 @@ public class ModConfig {
             } else {
                 spec.load(Map.of());
             }
-            spec.setSaver(this::save);
             save();
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot load config " + file, e);
@@ -90,13 +73,6 @@ public class ModConfig {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot save config " + file, e);
         }
-    }
-
-    /** Drops the loaded values, as when the world that loaded a server config closes. */
-    public void unload() {
-        spec.unload();
-        spec.setSaver(() -> { });
-        file = null;
     }
 
     /** The spec as TOML: a [section] per path, comments as # lines. */

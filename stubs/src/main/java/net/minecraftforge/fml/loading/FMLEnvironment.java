@@ -6,7 +6,4 @@ import net.minecraftforge.api.distmarker.Dist;
 public class FMLEnvironment {
     /** The physical side; a dedicated server unless the launcher starts a client. */
     public static Dist dist = Dist.DEDICATED_SERVER;
-
-    private FMLEnvironment() {
-    }
 }

@@ -105,7 +105,7 @@ public final class StandInLauncher {
                 .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
                 .findFirst().orElseThrow(() -> new IllegalStateException("No @Mod(\"" + modId + "\") class"));
         try {
-            container.setMod(modClass.getDeclaredConstructor().newInstance());
+            modClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot construct " + modClass.getName(), e);
         }
@@ -171,11 +171,6 @@ public final class StandInLauncher {
     /** The HUD overlays the client registered. */
     public RegisterGuiOverlaysEvent overlays() {
         return overlays;
-    }
-
-    /** The block colour handlers the client registered. */
-    public BlockColors blockColors() {
-        return blockColors;
     }
 
     /** The running game, started by the first call. */

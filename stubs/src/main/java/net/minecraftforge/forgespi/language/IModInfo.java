@@ -1,10 +1,8 @@
-// Stand-in for Forge's IModInfo: a mod's id and version.
+// Stand-in for Forge's IModInfo: a mod's version.
 package net.minecraftforge.forgespi.language;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 
 public interface IModInfo {
-    String getModId();
-
     ArtifactVersion getVersion();
 }

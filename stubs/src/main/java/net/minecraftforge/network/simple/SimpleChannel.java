@@ -20,7 +20,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 public class SimpleChannel {
     /** One registered message type. */
-    private record Codec<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+    private record Codec<M>(int index, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
             Optional<NetworkDirection> direction) {
     }
@@ -33,17 +33,8 @@ public class SimpleChannel {
         this.name = name;
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
-    public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
-            Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-        registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
-    }
-
-    /** Registers a message type; with a direction, it may only travel that way. */
-    public synchronized <M> void registerMessage(int index, Class<M> messageType,
+    /** Registers a built message type; with a direction, it may only travel that way. */
+    private synchronized <M> void registerMessage(int index, Class<M> messageType,
             BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
             BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer, Optional<NetworkDirection> direction) {
         if (index < 0 || index > 255) {
@@ -53,13 +44,9 @@ public class SimpleChannel {
             throw new IllegalArgumentException("Message index " + index + " or type " + messageType.getName()
                     + " is already registered on " + name);
         }
-        Codec<M> codec = new Codec<>(index, messageType, encoder, decoder, messageConsumer, direction);
+        Codec<M> codec = new Codec<>(index, encoder, decoder, messageConsumer, direction);
         byIndex.put(index, codec);
         byType.put(messageType, codec);
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-        return new MessageBuilder<>(this, type, id, Optional.empty());
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
@@ -162,12 +149,6 @@ public class SimpleChannel {
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) {
             this.decoder = decoder;
-            return this;
-        }
-
-        /** The handler runs as the packet arrives; it marks the packet handled itself. */
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = handler;
             return this;
         }
 

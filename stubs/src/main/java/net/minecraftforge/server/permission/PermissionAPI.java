@@ -27,9 +27,6 @@ public final class PermissionAPI {
         handler = replacement;
     }
 
-    private PermissionAPI() {
-    }
-
     /**
      * Gathers the nodes again: posts {@link PermissionGatherEvent.Nodes} on the game bus and
      * registers what the listeners added. The server does this as it starts.

@@ -19,8 +19,6 @@ public final class CuriosApi {
     /** Players' inventories, made on first ask and dropped with the player. */
     private static final Map<LivingEntity, CuriosInventory> INVENTORIES = new WeakHashMap<>();
 
-    private CuriosApi() {}
-
     /** The entity's curio slots; only players have any. */
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (!(entity instanceof Player)) return LazyOptional.empty();

@@ -4,14 +4,12 @@ package com.mrcrayfish.controllable.client.binding;
 public class ButtonBinding {
     private int button;
     private final String descriptionKey;
-    private final String category;
     private final IBindingContext context;
     private boolean pressed;
 
     public ButtonBinding(int button, String descriptionKey, String category, IBindingContext context) {
         this.button = button;
         this.descriptionKey = descriptionKey;
-        this.category = category;
         this.context = context;
     }
 
@@ -22,10 +20,6 @@ public class ButtonBinding {
 
     public String getDescription() {
         return descriptionKey;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     /** Binds the controller button, as the player does in Controllable's settings (-1 unbinds). */

@@ -8,6 +8,4 @@ public final class ButtonBindings {
     /** Left trigger. */
     public static final ButtonBinding USE_ITEM =
             new ButtonBinding(15, "controllable.key.use", "key.categories.gameplay", BindingContext.IN_GAME);
-
-    private ButtonBindings() {}
 }

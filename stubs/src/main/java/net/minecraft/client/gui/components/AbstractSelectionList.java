@@ -14,7 +14,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 
 public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>>
         extends AbstractContainerEventHandler implements Renderable {
-    protected final Minecraft f_93386_;
     protected final int f_93387_;
     protected int f_93388_;
     protected int f_93389_;
@@ -31,7 +30,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     /** A list across the whole width, from y0 down to y1, with rows itemHeight apart. */
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int y0, int y1, int itemHeight) {
-        this.f_93386_ = minecraft;
         this.f_93388_ = width;
         this.f_93389_ = height;
         this.f_93390_ = y0;

@@ -64,32 +64,12 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
-    /** Puts the text in at the cursor, as much of it as the length limit leaves room for. */
-    public void m_94164_(String text) {
-        int room = maxLength - value.length();
-        if (text.length() > room) text = text.substring(0, Math.max(0, room));
-        if (text.isEmpty()) return;
-        String next = value.substring(0, cursor) + text + value.substring(cursor);
-        if (!filter.test(next)) return;
-        value = next;
-        cursor += text.length();
-        changed();
-    }
-
     private void changed() {
         if (responder != null) responder.accept(value);
     }
 
     private boolean takesInput() {
         return f_93624_ && f_93623_ && m_93696_();
-    }
-
-    /** Printable characters typed into a focused box go in at the cursor. */
-    @Override
-    public boolean m_5534_(char character, int modifiers) {
-        if (!takesInput()) return false;
-        if (character >= ' ' && character != 127 && character != '\u00a7') m_94164_(Character.toString(character));
-        return true;
     }
 
     /** Backspace, Delete, the arrows, Home and End edit a focused box and move its cursor. */

@@ -8,13 +8,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    /** The context it was made with. */
-    protected final EntityRendererProvider.Context context;
     /** Radius of the shadow under the entity, in blocks. */
     protected float f_114477_;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.context = context;
     }
 
     /** Draws the entity at the pose's origin; the base has nothing to draw (there are no name tags here). */

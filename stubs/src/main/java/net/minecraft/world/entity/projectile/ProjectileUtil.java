@@ -12,9 +12,6 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ProjectileUtil {
-    private ProjectileUtil() {
-    }
-
     /**
      * The nearest entity, other than the shooter, in the search box and accepted by the filter, whose box
      * the line from {@code from} to {@code to} meets within the squared distance; an entity whose box holds

@@ -8,9 +8,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class DismountHelper {
-    private DismountHelper() {
-    }
-
     /** Whether a floor height (from Level's floor lookup) is one that can be stood on. */
     public static boolean m_38439_(double floor) {
         return !Double.isInfinite(floor) && floor < 1.0;

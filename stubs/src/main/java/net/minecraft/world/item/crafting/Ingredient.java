@@ -47,10 +47,6 @@ public final class Ingredient {
         return id != null && ids().contains(id);
     }
 
-    boolean isEmpty() {
-        return items.isEmpty() && tags.isEmpty();
-    }
-
     @Override
     public String toString() {
         return "Ingredient" + items + (tags.isEmpty() ? "" : " #" + tags);

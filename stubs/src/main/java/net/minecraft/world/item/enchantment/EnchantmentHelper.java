@@ -13,8 +13,6 @@ public final class EnchantmentHelper {
     /** The armour slot of the legs: feet, legs, chest, head. */
     private static final int LEGS = 1;
 
-    private EnchantmentHelper() {}
-
     /**
      * The extra crouching speed from Swift Sneak on the worn leggings, 0.15 a level: the level is read from the
      * leggings' {@code Enchantments} tag entries ({@code id}, {@code lvl}). Only players wear armour here.

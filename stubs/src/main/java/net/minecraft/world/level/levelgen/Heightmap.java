@@ -6,9 +6,6 @@ import java.util.function.Predicate;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
-    private Heightmap() {
-    }
-
     /** The kinds of column top. */
     public enum Types {
         /** Any block that is not air. */

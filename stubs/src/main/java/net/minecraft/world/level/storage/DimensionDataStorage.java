@@ -38,9 +38,4 @@ public class DimensionDataStorage {
             }
         });
     }
-
-    /** Forgets the data in use, so the next asking loads it from what was saved, as after a restart. */
-    public void forgetLoaded() {
-        live.clear();
-    }
 }

@@ -12,9 +12,6 @@ public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
 
-    private Shapes() {
-    }
-
     public static VoxelShape m_83040_() {
         return EMPTY;
     }
@@ -76,14 +73,5 @@ public final class Shapes {
         for (AABB box : shape.m_83299_())
             if (box.m_82393_(x, y, z)) return true;
         return false;
-    }
-
-    /** How far the moving box can go along the axis, up to the wanted distance, past all the shapes. */
-    public static double m_193135_(Direction.Axis axis, AABB moving, Iterable<VoxelShape> shapes, double wanted) {
-        for (VoxelShape shape : shapes) {
-            if (Math.abs(wanted) < 1.0E-7) return 0.0;
-            wanted = shape.m_83263_(axis, moving, wanted);
-        }
-        return wanted;
     }
 }

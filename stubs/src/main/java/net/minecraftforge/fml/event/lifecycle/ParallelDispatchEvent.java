@@ -7,14 +7,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModContainer;
 
 public class ParallelDispatchEvent extends Event {
-    private final ModContainer container;
-
     public ParallelDispatchEvent(ModContainer container) {
-        this.container = container;
-    }
-
-    public ModContainer getContainer() {
-        return container;
     }
 
     /** Runs the work; the stand-in dispatches on one thread, so it runs at once, in order. */

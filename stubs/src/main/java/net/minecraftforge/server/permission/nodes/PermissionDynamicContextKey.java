@@ -4,12 +4,10 @@ package net.minecraftforge.server.permission.nodes;
 import java.util.function.Function;
 
 public final class PermissionDynamicContextKey<T> {
-    private final Class<T> typeToken;
     private final String name;
     private final Function<T, String> serializer;
 
     public PermissionDynamicContextKey(Class<T> typeToken, String name, Function<T, String> serializer) {
-        this.typeToken = typeToken;
         this.name = name;
         this.serializer = serializer;
     }
@@ -17,10 +15,6 @@ public final class PermissionDynamicContextKey<T> {
     /** The context that carries this value under this key. */
     public PermissionDynamicContext<T> createContext(T value) {
         return new PermissionDynamicContext<>(this, value);
-    }
-
-    public Class<T> typeToken() {
-        return typeToken;
     }
 
     public String name() {

@@ -1,7 +1,6 @@
-// Stand-in for Forge's PermissionNode: a named permission with its type and the resolver giving its default answer.
+// Stand-in for Forge's PermissionNode: a named permission with the resolver giving its default answer.
 package net.minecraftforge.server.permission.nodes;
 
-import java.util.List;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -16,34 +15,21 @@ public final class PermissionNode<T> {
     }
 
     private final String nodeName;
-    private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
-    private final List<PermissionDynamicContextKey<?>> dynamics;
 
     /** A node named {@code modID.nodeName}. */
     public PermissionNode(String modID, String nodeName, PermissionType<T> type,
             PermissionResolver<T> defaultResolver, PermissionDynamicContextKey<?>... dynamics) {
         this.nodeName = modID + "." + nodeName;
-        this.type = type;
         this.defaultResolver = defaultResolver;
-        this.dynamics = List.of(dynamics);
     }
 
     public String getNodeName() {
         return nodeName;
     }
 
-    public PermissionType<T> getType() {
-        return type;
-    }
-
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
-    }
-
-    /** The context keys queries of this node may carry. */
-    public List<PermissionDynamicContextKey<?>> getDynamics() {
-        return dynamics;
     }
 
     @Override

@@ -3,7 +3,4 @@ package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionTypes {
     public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class, "boolean");
-
-    private PermissionTypes() {
-    }
 }

@@ -14,21 +14,12 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
     /** The children, in the order they take input. */
     public abstract List<? extends GuiEventListener> m_6702_();
 
-    @Nullable
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
     /** Moves the focus to the listener (null: to none). */
     public void m_7522_(@Nullable GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.m_93692_(false);
         if (listener != null) listener.m_93692_(true);
         focused = listener;
-    }
-
-    public boolean m_7282_() {
-        return dragging;
     }
 
     public void m_7897_(boolean dragging) {
@@ -76,10 +67,5 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
         return focused != null && focused.m_7933_(key, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean m_5534_(char character, int modifiers) {
-        return focused != null && focused.m_5534_(character, modifiers);
     }
 }

@@ -27,11 +27,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    /** A character was typed; true when taken. */
-    default boolean m_5534_(char character, int modifiers) {
-        return false;
-    }
-
     default boolean m_5953_(double mouseX, double mouseY) {
         return false;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: a kind of block entity, with its maker and the blocks it is for.
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity, with its maker.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -11,11 +11,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
     private BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     /** A new block entity of this type for the position and state. */

@@ -253,21 +253,16 @@ public abstract class BlockBehaviour {
     /** The settings a block is made with. */
     public static class Properties {
         MapColor mapColor;
-        SoundType soundType;
-        float destroyTime;
         float explosionResistance;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean isRandomlyTicking;
         boolean requiresCorrectToolForDrops;
-        boolean dynamicShape;
         boolean forceSolidOn;
         boolean replaceable;
         java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean noLootTable;
         PushReaction pushReaction = PushReaction.NORMAL;
-        StatePredicate isSuffocating;
-        StatePredicate isViewBlocking;
 
         /** Fresh settings: a solid, occluding block that breaks at once, of no map colour. */
         public static Properties m_284310_() {
@@ -280,13 +275,11 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60918_(SoundType sound) {
-            soundType = sound;
             return this;
         }
 
         /** Sets how long it takes to break and how well it stands explosions. */
         public Properties m_60913_(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
@@ -326,7 +319,6 @@ public abstract class BlockBehaviour {
 
         /** The shape changes with the state, so it is not cached. */
         public Properties m_60988_() {
-            dynamicShape = true;
             return this;
         }
 
@@ -360,12 +352,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60960_(StatePredicate predicate) {
-            isSuffocating = predicate;
             return this;
         }
 
         public Properties m_60971_(StatePredicate predicate) {
-            isViewBlocking = predicate;
             return this;
         }
     }
