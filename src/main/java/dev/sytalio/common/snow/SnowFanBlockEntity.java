@@ -1,9 +1,7 @@
 package dev.sytalio.common.snow;
 
-import dev.sytalio.snow.GunPlan;
 import dev.sytalio.snow.GunReach;
 import dev.sytalio.snow.GunSupply;
-import dev.sytalio.snow.SupplyFlow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,14 +38,7 @@ public final class SnowFanBlockEntity extends AbstractGunBlockEntity {
     private final Buffer energy = newBuffer();
     private final LazyOptional<IFluidHandler> waterHandler = LazyOptional.of(() -> water);
     private final LazyOptional<Buffer> energyHandler = LazyOptional.of(() -> energy);
-    /** Paces the water by what has been arriving. */
-    private final SupplyFlow flow = new SupplyFlow();
-    /** Where the schedule of columns goes on next time. */
-    private int cursor;
-    /** The part of a call left over from the last tick. */
-    private double carry;
-    /** The water left after the last tick, so what arrived since can be told. */
-    private int left;
+    private final GunPacing pacing = new GunPacing();
 
     public SnowFanBlockEntity(BlockPos pos, BlockState state) {
         super(GunRegistry.FAN_ENTITY.get(), pos, state);
@@ -119,30 +110,22 @@ public final class SnowFanBlockEntity extends AbstractGunBlockEntity {
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, SnowFanBlockEntity fan) {
         ServerLevel server = (ServerLevel) level;
-        fan.flow.record(fan.water.getFluidAmount() - fan.left);
+        fan.pacing.arrived(fan.water);
         boolean power = SnowmakingSettings.requirePower();
         // Off, warm or without room in the tick's budget, nothing is drawn.
         double rate = 0;
         if (fan.enabled() && Snowmaking.budget > 0 && fan.snowsHere(server)) {
-            rate = GunSupply.rate(fan.flow.rate(fan.water.getFluidAmount(), TANK, WATER_PER_TICK),
+            rate = GunSupply.rate(fan.pacing.waterRate(fan.water, WATER_PER_TICK),
                     power ? GunPower.fraction(fan.energy.getEnergyStored(), POWER_PER_TICK) : 1, 1);
         }
         if (rate > 0) {
-            GunPlan.Calls plan = GunPlan.calls(GunReach.Kind.FAN, rate, fan.carry);
-            fan.carry = plan.carry();
-            fan.cursor = Snowmaking.lay(server, pos, fan.yaw(), fan.pitch(), GunReach.Kind.FAN, plan.calls(),
-                    fan.cursor, fan.owner());
-            fan.water.drain(draw(rate, WATER_PER_TICK), IFluidHandler.FluidAction.EXECUTE);
-            if (power) fan.energy.use(draw(rate, POWER_PER_TICK));
+            fan.pacing.lay(server, pos, fan, GunReach.Kind.FAN, rate);
+            fan.water.drain(GunPacing.draw(rate, WATER_PER_TICK), IFluidHandler.FluidAction.EXECUTE);
+            if (power) fan.energy.use(GunPacing.draw(rate, POWER_PER_TICK));
             fan.m_6596_();
         }
-        fan.left = fan.water.getFluidAmount();
+        fan.pacing.settle(fan.water);
         fan.setWorking(level, rate > 0);
-    }
-
-    /** The share of a full tick's draw, rounded up to whole units. */
-    static int draw(double rate, int perTick) {
-        return (int) Math.ceil(rate * perTick - 1e-9);
     }
 
     @Override
@@ -165,10 +148,7 @@ public final class SnowFanBlockEntity extends AbstractGunBlockEntity {
         super.m_183515_(tag);
         tag.m_128365_("Water", water.writeToNBT(new CompoundTag()));
         tag.m_128405_("Energy", energy.getEnergyStored());
-        tag.m_128405_("Cursor", cursor);
-        tag.m_128347_("Carry", carry);
-        tag.m_128347_("Inflow", flow.average());
-        tag.m_128379_("InflowSeen", flow.seen());
+        pacing.save(tag);
     }
 
     @Override
@@ -177,9 +157,6 @@ public final class SnowFanBlockEntity extends AbstractGunBlockEntity {
         water.readFromNBT(tag.m_128469_("Water"));
         energy.use(energy.getEnergyStored());
         energy.fill(tag.m_128451_("Energy"));
-        cursor = tag.m_128451_("Cursor");
-        carry = tag.m_128459_("Carry");
-        flow.restore(tag.m_128459_("Inflow"), tag.m_128471_("InflowSeen"));
-        left = water.getFluidAmount();
+        pacing.load(tag, water);
     }
 }

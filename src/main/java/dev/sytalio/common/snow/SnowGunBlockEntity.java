@@ -2,10 +2,8 @@ package dev.sytalio.common.snow;
 
 import dev.sytalio.common.air.AirPort;
 import dev.sytalio.common.air.PneumaticLink;
-import dev.sytalio.snow.GunPlan;
 import dev.sytalio.snow.GunReach;
 import dev.sytalio.snow.GunSupply;
-import dev.sytalio.snow.SupplyFlow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,14 +43,7 @@ public final class SnowGunBlockEntity extends AbstractGunBlockEntity {
     /** PneumaticCraft's air, or null without that mod. */
     private final @Nullable AirPort port = PneumaticLink.port();
     private final LazyOptional<IFluidHandler> intake = LazyOptional.of(() -> new Intake(water, air));
-    /** Paces the water by what has been arriving. */
-    private final SupplyFlow flow = new SupplyFlow();
-    /** Where the schedule of columns goes on next time. */
-    private int cursor;
-    /** The part of a call left over from the last tick. */
-    private double carry;
-    /** The water left after the last tick, so what arrived since can be told. */
-    private int left;
+    private final GunPacing pacing = new GunPacing();
 
     public SnowGunBlockEntity(BlockPos pos, BlockState state) {
         super(GunRegistry.GUN_ENTITY.get(), pos, state);
@@ -121,25 +112,22 @@ public final class SnowGunBlockEntity extends AbstractGunBlockEntity {
     public static void serverTick(Level level, BlockPos pos, BlockState state, SnowGunBlockEntity gun) {
         ServerLevel server = (ServerLevel) level;
         if (gun.port != null) gun.port.tick(gun);
-        gun.flow.record(gun.water.getFluidAmount() - gun.left);
+        gun.pacing.arrived(gun.water);
         boolean needsAir = SnowmakingSettings.requireAir();
         AirSource source = needsAir ? gun.bestAir() : null;
         // Off, warm or without room in the tick's budget, nothing is drawn.
         double rate = 0;
         if (gun.enabled() && Snowmaking.budget > 0 && gun.snowsHere(server)) {
-            rate = GunSupply.rate(gun.flow.rate(gun.water.getFluidAmount(), TANK, WATER_PER_TICK), 1,
+            rate = GunSupply.rate(gun.pacing.waterRate(gun.water, WATER_PER_TICK), 1,
                     !needsAir ? 1 : source == null ? 0 : source.available(AIR_PER_TICK));
         }
         if (rate > 0) {
-            GunPlan.Calls plan = GunPlan.calls(GunReach.Kind.FIXED, rate, gun.carry);
-            gun.carry = plan.carry();
-            gun.cursor = Snowmaking.lay(server, pos, gun.yaw(), gun.pitch(), GunReach.Kind.FIXED, plan.calls(),
-                    gun.cursor, gun.owner());
-            gun.water.drain(SnowFanBlockEntity.draw(rate, WATER_PER_TICK), IFluidHandler.FluidAction.EXECUTE);
-            if (source != null) source.use(SnowFanBlockEntity.draw(rate, AIR_PER_TICK));
+            gun.pacing.lay(server, pos, gun, GunReach.Kind.FIXED, rate);
+            gun.water.drain(GunPacing.draw(rate, WATER_PER_TICK), IFluidHandler.FluidAction.EXECUTE);
+            if (source != null) source.use(GunPacing.draw(rate, AIR_PER_TICK));
             gun.m_6596_();
         }
-        gun.left = gun.water.getFluidAmount();
+        gun.pacing.settle(gun.water);
         gun.setWorking(level, rate > 0);
     }
 
@@ -166,10 +154,7 @@ public final class SnowGunBlockEntity extends AbstractGunBlockEntity {
         super.m_183515_(tag);
         tag.m_128365_("Water", water.writeToNBT(new CompoundTag()));
         tag.m_128365_("Air", air.writeToNBT(new CompoundTag()));
-        tag.m_128405_("Cursor", cursor);
-        tag.m_128347_("Carry", carry);
-        tag.m_128347_("Inflow", flow.average());
-        tag.m_128379_("InflowSeen", flow.seen());
+        pacing.save(tag);
         if (port != null) port.save(tag);
     }
 
@@ -178,11 +163,8 @@ public final class SnowGunBlockEntity extends AbstractGunBlockEntity {
         super.m_142466_(tag);
         water.readFromNBT(tag.m_128469_("Water"));
         air.readFromNBT(tag.m_128469_("Air"));
-        cursor = tag.m_128451_("Cursor");
-        carry = tag.m_128459_("Carry");
-        flow.restore(tag.m_128459_("Inflow"), tag.m_128471_("InflowSeen"));
         if (port != null) port.load(tag);
-        left = water.getFluidAmount();
+        pacing.load(tag, water);
     }
 
     /** Takes water into the water tank and air into the air tank; gives nothing back out. */

@@ -222,7 +222,9 @@ class CatJobsTest {
         return local;
     }
 
+    /** Leaves the client as it was before the cat: no player, no level, the view back in first person. */
     private static void offTheClient() {
+        Minecraft.m_91087_().f_91066_.m_92157_(CameraType.FIRST_PERSON);
         Minecraft.m_91087_().f_91074_ = null;
         Minecraft.m_91087_().f_91073_ = null;
         NetworkRegistry.setLocalPlayer(null);
@@ -506,7 +508,6 @@ class CatJobsTest {
         SnowcatEntity seen = mirror(cat, client);
         LocalPlayer local = clientIn(seen, driver, client);
         Minecraft mc = Minecraft.m_91087_();
-        CameraType was = mc.f_91066_.m_92176_();
         try {
             mc.f_91066_.m_92157_(CameraType.FIRST_PERSON);
             clientTick();
@@ -535,7 +536,6 @@ class CatJobsTest {
             clientTick();
             assertEquals(CameraType.FIRST_PERSON, mc.f_91066_.m_92176_());
         } finally {
-            mc.f_91066_.m_92157_(was);
             offTheClient();
         }
 
