@@ -72,9 +72,9 @@ public final class ChairEntity extends Entity {
         double lateral = seatOffset;
         // Shifts the chair sideways, perpendicular to the grip's yaw, and hangs it kind.hang()
         // below the grip.
-        this.m_7678_(grip.point().x() - Math.sin(yaw) * lateral,
+        this.m_7678_(grip.point().x() - Math.cos(yaw) * lateral,
                 grip.point().y() - kind.hang(),
-                grip.point().z() + Math.cos(yaw) * lateral,
+                grip.point().z() - Math.sin(yaw) * lateral,
                 grip.yaw(), 0f);
     }
 
@@ -107,7 +107,11 @@ public final class ChairEntity extends Entity {
 
     @Override
     protected boolean m_7310_(Entity rider) {
-        return this.m_20197_().size() < dev.sytalio.lift.Carrier.CHAIR_2.seats();
+        CompoundTag tag = this.f_19804_.m_135370_(RIDING);
+        dev.sytalio.lift.Carrier kind = dev.sytalio.lift.Carrier.valueOf(
+                tag.m_128441_("Kind") ? tag.m_128461_("Kind")
+                        : dev.sytalio.lift.Carrier.CHAIR_2.name());
+        return this.m_20197_().size() < kind.seats();
     }
 
     /**
