@@ -238,11 +238,12 @@ public final class TerrainGameTests {
 			data.tiles().put(here, seen);
 			data.tiles().remove(there);
 
+			// Without a loaded chunk the unseen tile gives nothing, and the slot rightly passes on.
+			boolean thereLoads = TerrainSampler.sample(helper.m_177100_(), there, new TerrainTile()) > 0;
 			int done = TerrainService.refresh(helper.m_177100_(), List.of(here, there), 1);
 			check(helper, done <= 1, "more than the limit was sampled: " + done);
 			// The check passes only if the one slot did not go to re-sampling the complete tile.
-			check(helper, data.tiles().get(here).version() == 1L || data.tiles().get(there) == null
-					|| data.tiles().get(there).blank(),
+			check(helper, !thereLoads || data.tiles().get(here).version() == 1L,
 				"the complete tile went before the unseen one");
 		} finally {
 			restore(data, here, keptHere);
