@@ -92,6 +92,7 @@ public final class SnowAimGameTests {
     private static void done(GameTestHelper helper) {
         Snowmaking.cold = Storms::snowsAt;
         Snowmaking.anywhere = SnowmakingSettings.configured();
+        Snowmaking.budget = SnowmakingSettings.MAX_USUAL;
         // Remove the floor and any snow laid on it so later tests start clean.
         for (int y = 6; y >= 0; y--)
             for (int x = 0; x < LONG; x++) for (int z = 0; z < WIDE; z++)

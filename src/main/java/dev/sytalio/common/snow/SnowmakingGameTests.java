@@ -74,6 +74,7 @@ public final class SnowmakingGameTests {
     private static void done(GameTestHelper helper) {
         Snowmaking.cold = Storms::snowsAt;
         Snowmaking.anywhere = SnowmakingSettings.configured();
+        Snowmaking.budget = SnowmakingSettings.MAX_USUAL;
         for (int y = 6; y >= 0; y--)
             for (int x = 0; x < LONG; x++)
                 for (int z = 0; z < WIDE; z++)
