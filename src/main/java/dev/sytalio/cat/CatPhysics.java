@@ -388,8 +388,8 @@ public final class CatPhysics {
     private static double[] outOfAJam(Land land, CatSize size, Footing from,
                                       double x, double y, double z, double yaw) {
         // if a single EASE_OFF slide already works either way, there is no jam
-        for (double sign : new double[] {EASE_OFF, -EASE_OFF})
-            if (canSlide(land, size, from, x, y, z, yaw, sign, 1)) return null;
+        for (double step : new double[] {EASE_OFF, -EASE_OFF})
+            if (canSlide(land, size, from, x, y, z, yaw, step, 1)) return null;
         // after a shift, the machine must slide 10 × 0.05 = 0.5 blocks to count as free
         int steps = 10;
         double[][] ways = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};

@@ -49,10 +49,10 @@ final class CatCamera {
         LocalPlayer player = mc.f_91074_;
         boolean riding = player != null && player.m_20202_() instanceof SnowcatEntity;
         if (riding) widerBy = ((SnowcatEntity) player.m_20202_()).size() == CatSize.FULL ? WIDER_FULL : WIDER_COMPACT;
-        // tick returns -1 to leave the view mode alone, otherwise the ordinal of the CameraType to
+        // tick returns KEEP to leave the view mode alone, otherwise the ordinal of the CameraType to
         // switch to.
         int now = mc.f_91066_.m_92176_().ordinal(), to = VIEW.tick(riding, now);
-        if (to != -1) mc.f_91066_.m_92157_(CameraType.values()[to]);
+        if (to != RiderView.KEEP) mc.f_91066_.m_92157_(CameraType.values()[to]);
     }
 
     @SubscribeEvent

@@ -27,7 +27,7 @@ final class CatRenderer extends EntityRenderer<SnowcatEntity> {
     private static final int TREAD_GAP = 8;
     private static final int TREAD_DEPTH = 2;
     // How far the stowed groomer is lifted, in pixels.
-    private static final int RAISED = 6;
+    private static final int GROOMER_LIFT = 6;
     private final Map<CatModels.Shape, ModelPart> parts =
             new EnumMap<>(CatModels.Shape.class);
     private final CatBuild build;
@@ -74,7 +74,7 @@ final class CatRenderer extends EntityRenderer<SnowcatEntity> {
                 } else if (shape.mount == CatModels.Mount.GROOMER
                         && !cat.groomer()) {
                     // Stowed: lifted clear of the ground.
-                    pose.m_85837_(0.0, RAISED / 16.0, 0.0);
+                    pose.m_85837_(0.0, GROOMER_LIFT / 16.0, 0.0);
                 }
                 draw(shape, colour(cat, shape.paint), pose, buffers, light);
                 pose.m_85849_();
@@ -148,9 +148,9 @@ final class CatRenderer extends EntityRenderer<SnowcatEntity> {
         // give eight wheels and eight hubs.
         float[] sides = {-build.wheelSide(), build.wheelSide()};
         for (float side : sides) {
-            for (int back : build.axles()) {
+            for (int axle : build.axles()) {
                 pose.m_85836_();
-                pose.m_252880_(side / 16.0F, build.wheelHeight() / 16.0F, back / 16.0F);
+                pose.m_252880_(side / 16.0F, build.wheelHeight() / 16.0F, axle / 16.0F);
                 pose.m_252781_(Axis.f_252529_.m_252961_(spin));
                 draw(shape, colour(cat, shape.paint), pose, buffers, light);
                 pose.m_85849_();

@@ -53,8 +53,8 @@ final class CompactCatShapes {
                 new EnumMap<>(CatModels.Shape.class);
         // The two tracks.
         shapes.put(CatModels.Shape.TRACKS, cubes -> cubes
-                .m_171481_(12.0F, 0.0F, -22.0F, 9.0F, 12.0F, 45.0F)
-                .m_171481_(-21.0F, 0.0F, -22.0F, 9.0F, 12.0F, 45.0F));
+                .m_171481_(12.0F, 0.0F, TRACK_BACK, 9.0F, 12.0F, 45.0F)
+                .m_171481_(-21.0F, 0.0F, TRACK_BACK, 9.0F, 12.0F, 45.0F));
         // One tread link on each track.
         shapes.put(CatModels.Shape.TREAD, cubes -> cubes
                 .m_171481_(11.0F, 11.5F, 0.0F, 11.0F, 1.5F, 2.0F)
@@ -83,7 +83,7 @@ final class CompactCatShapes {
                 .m_171481_(-17.0F, 18.0F, -9.0F, 34.0F, 16.0F, 2.0F));
         // The snow in the bin, scaled by the renderer to the load.
         shapes.put(CatModels.Shape.BIN_SNOW, cubes -> cubes
-                .m_171481_(-16.9F, 0.0F, -19.9F, 33.8F, 15.0F, 10.8F));
+                .m_171481_(-16.9F, 0.0F, -19.9F, 33.8F, BIN_FULL, 10.8F));
         // The stripe along both sides.
         shapes.put(CatModels.Shape.STRIPE, cubes -> cubes
                 .m_171481_(19.0F, 14.0F, -22.0F, 0.3F, 2.0F, 45.0F)

@@ -53,7 +53,7 @@ final class FullCatShapes {
                 .m_171481_(-31, 24, -18, 62, 18, 3));
         // The snow load, sitting just inside the bin walls.
         shapes.put(CatModels.Shape.BIN_SNOW, b -> b
-                .m_171481_(-30.9F, 0, -40.9F, 61.8F, 17, 22.8F));
+                .m_171481_(-30.9F, 0, -40.9F, 61.8F, BIN_FULL, 22.8F));
         // Each 0.3-thick stripe lies flush against a body side at x ±34.
         shapes.put(CatModels.Shape.STRIPE, b -> b
                 .m_171481_(34, 18, TRACK_BACK, 0.3F, 3, 84)

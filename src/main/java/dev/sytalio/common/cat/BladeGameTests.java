@@ -80,7 +80,7 @@ public final class BladeGameTests {
             // A jammed cat sends no forward motion into the physics step, but the packet still
             // carries way, so the server sees the driver still pressing forward while the
             // predicted position stays put.
-            double forward = way > 0 && cat.jammed() ? 0.0 : (double) way;
+            double forward = way > 0 && cat.jammed() ? 0.0 : way;
             double speed = forward >= 0.0 ? cat.size().speed() : cat.size().reverse();
             // The velocity in the starting state is replaced by forward times speed, so each step
             // begins at full speed for the chosen direction, using reverse speed whenever forward

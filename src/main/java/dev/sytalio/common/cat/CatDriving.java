@@ -81,13 +81,13 @@ public final class CatDriving {
         // Strict comparison below, so a step of 1.2 across x and 1.6 across z gives exactly 2.0
         // and still passes.
         double across = Math.hypot(reported.x() - from.x(), reported.z() - from.z());
-        double along = reported.y() - from.y();
+        double rise = reported.y() - from.y();
         // Earn movement budget for the time passed before any of it is spent.
         cat.budget().earn(Util.m_137569_());
         // Short-circuit order: a move over the per-packet limit is never charged to the budget,
         // and physics is only asked once the budget has allowed the move.
-        if (across > MOST_AT_ONCE || Math.abs(along) > MOST_AT_ONCE
-                || !cat.budget().spend(across, along, turned)
+        if (across > MOST_AT_ONCE || Math.abs(rise) > MOST_AT_ONCE
+                || !cat.budget().spend(across, rise, turned)
                 || !CatPhysics.accepts(new CatLand(cat.m_9236_(), cat), cat.size(), from, reported)) {
             // The correction carries the server's state from before this packet, never the
             // reported one.

@@ -28,10 +28,10 @@ import net.minecraftforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public final class CatDyeGameTests {
 
-    /** Puts {@code hand} of the dye in the main hand and uses it on the cat, sneaking or not. */
-    private static void use(SnowcatEntity cat, ServerPlayer player, DyeColor dye, int hand, boolean sneaking) {
-        // hand is the stack size put in the main hand; a used dye shows as one fewer.
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(DyeItem.m_41082_(dye), hand));
+    /** Puts {@code count} of the dye in the main hand and uses it on the cat, sneaking or not. */
+    private static void use(SnowcatEntity cat, ServerPlayer player, DyeColor dye, int count, boolean sneaking) {
+        // count is the stack size put in the main hand; a used dye shows as one fewer.
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(DyeItem.m_41082_(dye), count));
         player.m_20260_(sneaking);
         cat.m_6096_(player, InteractionHand.MAIN_HAND);
         // Sneaking is reset so the next use in the same test starts standing.
@@ -78,9 +78,9 @@ public final class CatDyeGameTests {
 
             use(cat, owner, DyeColor.BLUE, 2, false);
             int blue = SnowcatEntity.rgb(DyeColor.BLUE);
-            // 15790320 is the trim an undyed cat starts with, so only the body changed; one of the
+            // TRIM_WHITE is the trim an undyed cat starts with, so only the body changed; one of the
             // two dyes was used.
-            SnowcatGameTests.check(helper, painted(cat, blue, 15790320), paint(cat));
+            SnowcatGameTests.check(helper, painted(cat, blue, SnowcatEntity.TRIM_WHITE), paint(cat));
             SnowcatGameTests.check(helper, held(owner) == 1, "holds " + held(owner));
 
             // Sneaking dyes the trim instead.
@@ -105,7 +105,7 @@ public final class CatDyeGameTests {
             // both dyes stay in hand.
             for (boolean sneaking : new boolean[] { false, true }) {
                 use(cat, stranger, DyeColor.BLUE, 2, sneaking);
-                SnowcatGameTests.check(helper, painted(cat, 11743532, 15790320),
+                SnowcatGameTests.check(helper, painted(cat, SnowcatEntity.BODY_RED, SnowcatEntity.TRIM_WHITE),
                         paint(cat));
                 SnowcatGameTests.check(helper, held(stranger) == 2 && !stranger.m_20159_(),
                         "holds " + held(stranger));
@@ -138,7 +138,7 @@ public final class CatDyeGameTests {
             driver.m_20329_(cat);
 
             use(cat, other, DyeColor.BLUE, 2, false);
-            SnowcatGameTests.check(helper, painted(cat, 11743532, 15790320),
+            SnowcatGameTests.check(helper, painted(cat, SnowcatEntity.BODY_RED, SnowcatEntity.TRIM_WHITE),
                     paint(cat));
             SnowcatGameTests.check(helper, held(other) == 2 && !other.m_20159_(), "used up or boarded");
             SnowcatGameTests.check(helper, told(other, "driven"), "not told");
@@ -256,7 +256,7 @@ public final class CatDyeGameTests {
         saved.m_128473_("Trim");
         SnowcatEntity loaded = new SnowcatEntity(CatRegistry.COMPACT.get(), helper.m_177100_());
         loaded.m_20258_(saved);
-        SnowcatGameTests.check(helper, painted(loaded, 11743532, 15790320),
+        SnowcatGameTests.check(helper, painted(loaded, SnowcatEntity.BODY_RED, SnowcatEntity.TRIM_WHITE),
                 paint(loaded));
         SnowcatGameTests.done(helper);
     }

@@ -50,7 +50,7 @@ final class CatSpots {
                 new AABB(cat.m_20183_()).m_82400_(OTHERS),
                 other -> other != cat);
         List<Spot> spots = new ArrayList<>();
-        // The footprint is asked for one block wider than needed; line 158 then keeps only cells
+        // The footprint is asked for one block wider than needed; the check below then keeps only cells
         // whose centre lies strictly inside half the width.
         for (int[] column : Footprint.cells(cat.m_20185_(), cat.m_20189_(), cat.m_146908_(),
                 across + 1, from, to)) {
@@ -152,7 +152,7 @@ final class CatSpots {
                 if (!open) {
                     cat.refusals.shut(stack.bottom());
                 } else if (most < cell.most()) {
-                    // The limit is stored as an absolute surface height, so line 211 recovers most
+                    // The limit is stored as an absolute surface height, so the refusals check in apply recovers most
                     // by subtracting ground.
                     cat.refusals.limit(stack.bottom(), cell.ground() + most);
                 }
