@@ -30,7 +30,6 @@ import dev.sytalio.item.SnowShovelItem;
 import dev.sytalio.net.SkiNetwork;
 import dev.sytalio.ski.Gear;
 
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
@@ -83,7 +82,7 @@ public final class SytaLio {
 
     /** Boards have durability and cannot be repaired the vanilla way. */
     private static Item.Properties gearProperties() {
-        return new Item.Properties().m_41503_(500).setNoRepair();
+        return new Item.Properties().m_41503_(BoardItem.DURABILITY).setNoRepair();
     }
 
     public SytaLio() {
@@ -147,7 +146,7 @@ public final class SytaLio {
             event.accept(SKI_POLES);
             // Lift items appear in the order creativeItems() yields them, between the poles and
             // the sign.
-            LiftRegistry.creativeItems().forEach(((CreativeModeTab.Output) event)::m_246326_);
+            LiftRegistry.creativeItems().forEach(event::m_246326_);
             event.accept(SignRegistry.ITEM);
             event.accept(TrailRegistry.TRAIL_TOOL);
             event.accept(TrailRegistry.TRAIL_MAP);

@@ -67,10 +67,10 @@ public final class SkiController {
         player.m_146922_(player.m_146908_() + Mth.m_14177_(look.viewYaw() - player.m_146908_()));
 
         // The override replaces only the steering yaw; the view yaw set above is unaffected.
-        float view = Float.isNaN(steerYawOverride) ? look.steerYaw() : steerYawOverride;
+        float steerYaw = Float.isNaN(steerYawOverride) ? look.steerYaw() : steerYawOverride;
         if (fresh) {
             rider = player;
-            motion = SkiMovement.Motion.start(view);
+            motion = SkiMovement.Motion.start(steerYaw);
             lastSent = null;
             // Start from rest horizontally.
             Vec3 velocity = player.m_20184_();
@@ -79,7 +79,7 @@ public final class SkiController {
 
         // Uses the speed from before this tick's movement.
         Plant plant = PoleInput.tick(player, motion.state().speed());
-        motion = SkiMovement.tick(player, motion, new SkiInput(view, edge, brake, push), plant);
+        motion = SkiMovement.tick(player, motion, new SkiInput(steerYaw, edge, brake, push), plant);
 
         // A new plant restarts the display for PLANT_SHOW_TICKS ticks. Plants made while crashed
         // aren't shown, and the countdown just continues.

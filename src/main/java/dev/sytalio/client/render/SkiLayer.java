@@ -126,9 +126,9 @@ public final class SkiLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
             if (seated) {
                 // Seated, the board goes to the midpoint of the two boots. Example: boots at y 18
                 // move it (18 - 24) / 16 = -0.375 blocks. x stays 0, so the board stays centered.
-                Vector3f toe = foot(m_117386_().f_102813_);
-                Vector3f heel = foot(m_117386_().f_102814_);
-                Vector3f feet = toe.add(heel).mul(0.5F);
+                Vector3f right = foot(m_117386_().f_102813_);
+                Vector3f left = foot(m_117386_().f_102814_);
+                Vector3f feet = right.add(left).mul(0.5F);
                 pose.m_252880_(0.0F, (feet.y - STANDING_FEET) / 16.0F, feet.z / 16.0F);
             }
             board.m_104301_(pose, consumer, light, OverlayTexture.f_118083_);

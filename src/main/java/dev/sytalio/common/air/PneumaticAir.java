@@ -34,7 +34,7 @@ final class PneumaticAir implements AirPort {
     static final float WORKING_BAR = 2.0f;
 
     /** The least air, in units, that counts as any air at all. */
-    static final int PER_TICK = 1;
+    static final int LEAST_AIR = 1;
 
     private final IAirHandlerMachine air;
     private final LazyOptional<IAirHandlerMachine> handler;
@@ -59,7 +59,7 @@ final class PneumaticAir implements AirPort {
     @Override
     public double available(int need) {
         // Scales from nothing at no pressure up to everything at WORKING_BAR
-        return air.getAir() < PER_TICK ? 0.0
+        return air.getAir() < LEAST_AIR ? 0.0
                 : Math.min(1.0, Math.max(0.0, air.getPressure() / WORKING_BAR));
     }
 

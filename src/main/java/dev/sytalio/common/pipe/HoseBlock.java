@@ -83,16 +83,16 @@ public final class HoseBlock extends BaseEntityBlock {
     static boolean joinsAir(LevelAccessor level, BlockPos neighbour, Direction facing) {
         // A neighbouring hose joins only if it carries the same line, so air and water lines stay
         // apart.
-        BlockState me = level.m_8055_(neighbour);
-        if (me.m_60713_(PipeRegistry.HOSE.get())) {
-            return me.m_61143_(AIR);
+        BlockState there = level.m_8055_(neighbour);
+        if (there.m_60713_(PipeRegistry.HOSE.get())) {
+            return there.m_61143_(AIR);
         }
         // These explicit checks come before the capability check and override it. The fan and pump
         // refuse air even if they expose a fluid handler.
-        if (me.m_60713_(AirRegistry.COMPRESSOR.get()) || me.m_60713_(GunRegistry.GUN.get())) {
+        if (there.m_60713_(AirRegistry.COMPRESSOR.get()) || there.m_60713_(GunRegistry.GUN.get())) {
             return true;
         }
-        if (me.m_60713_(GunRegistry.FAN.get()) || me.m_60713_(WaterRegistry.PUMP.get())) {
+        if (there.m_60713_(GunRegistry.FAN.get()) || there.m_60713_(WaterRegistry.PUMP.get())) {
             return false;
         }
         return hasFluidHandler(level, neighbour, facing);
@@ -100,16 +100,16 @@ public final class HoseBlock extends BaseEntityBlock {
 
     /** Does the block at the neighbouring position take a water connection from this side? */
     static boolean joinsWater(LevelAccessor level, BlockPos neighbour, Direction facing) {
-        BlockState me = level.m_8055_(neighbour);
-        if (me.m_60713_(PipeRegistry.HOSE.get())) {
-            return me.m_61143_(WATER);
+        BlockState there = level.m_8055_(neighbour);
+        if (there.m_60713_(PipeRegistry.HOSE.get())) {
+            return there.m_61143_(WATER);
         }
         // The compressor refuses water even if it exposes a fluid handler.
-        if (me.m_60713_(WaterRegistry.PUMP.get()) || me.m_60713_(GunRegistry.FAN.get())
-                || me.m_60713_(GunRegistry.GUN.get())) {
+        if (there.m_60713_(WaterRegistry.PUMP.get()) || there.m_60713_(GunRegistry.FAN.get())
+                || there.m_60713_(GunRegistry.GUN.get())) {
             return true;
         }
-        if (me.m_60713_(AirRegistry.COMPRESSOR.get())) {
+        if (there.m_60713_(AirRegistry.COMPRESSOR.get())) {
             return false;
         }
         return hasFluidHandler(level, neighbour, facing);
@@ -156,6 +156,6 @@ public final class HoseBlock extends BaseEntityBlock {
         return level.f_46443_ ? null
                 : m_152132_(type, PipeRegistry.HOSE_ENTITY.get(),
                         (tickLevel, pos, tickState, entity) -> HoseBlockEntity.serverTick(
-                                tickLevel, pos, tickState, (HoseBlockEntity) entity));
+                                tickLevel, pos, tickState, entity));
     }
 }

@@ -24,8 +24,8 @@ public final class HoseItem extends BlockItem {
     /** True for a water hose, false for an air hose. */
     private final boolean water;
 
-    public HoseItem(Block slope, Item.Properties properties, boolean water) {
-        super(slope, properties);
+    public HoseItem(Block block, Item.Properties properties, boolean water) {
+        super(block, properties);
         this.water = water;
     }
 

@@ -95,10 +95,10 @@ public final class PipeGameTests {
     helper.m_177245_(hose().m_122012_(), Blocks.f_50069_);
     helper.m_177245_(hose().m_122019_(), Blocks.f_50069_);
 
-    BlockPos water = hose().m_6630_(3);
-    helper.m_177252_(water, GunRegistry.FAN.get().m_49966_());
+    BlockPos top = hose().m_6630_(3);
+    helper.m_177252_(top, GunRegistry.FAN.get().m_49966_());
     SnowFanBlockEntity fan =
-        (SnowFanBlockEntity) helper.m_177347_(water);
+        helper.m_177347_(top);
     // A missing capability counts as 0 sent, so it fails the check below instead of throwing.
     int sent =
         helper
@@ -118,9 +118,9 @@ public final class PipeGameTests {
 
     // The gun goes at the same position the fan held, so the air travels through the same three
     // hoses the water did.
-    helper.m_177252_(water, GunRegistry.GUN.get().m_49966_());
+    helper.m_177252_(top, GunRegistry.GUN.get().m_49966_());
     SnowGunBlockEntity gun =
-        (SnowGunBlockEntity) helper.m_177347_(water);
+        helper.m_177347_(top);
     // Uses the same bottom hose and DOWN face as the water fill, so only the fluid type differs.
     int air =
         helper
@@ -395,11 +395,11 @@ public final class PipeGameTests {
         hose().m_122019_(), AirRegistry.COMPRESSOR.get().m_49966_());
 
     WaterPumpBlockEntity pump =
-        (WaterPumpBlockEntity) helper.m_177347_(hose().m_7495_());
+        helper.m_177347_(hose().m_7495_());
     SnowFanBlockEntity fan =
-        (SnowFanBlockEntity) helper.m_177347_(hose().m_6630_(2));
+        helper.m_177347_(hose().m_6630_(2));
     AirCompressorBlockEntity compressor =
-        (AirCompressorBlockEntity) helper.m_177347_(hose().m_122019_());
+        helper.m_177347_(hose().m_122019_());
 
     // This one baseline serves both checks, so the second check also expects exactly 8 in total.
     int before = fan.water().getFluidAmount();

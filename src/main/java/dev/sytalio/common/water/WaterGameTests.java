@@ -90,13 +90,13 @@ public final class WaterGameTests {
         // Placed through the helper, so coordinates are relative to the test structure. The cast
         // fails if the block carries another entity.
         helper.m_177252_(pump(), WaterRegistry.PUMP.get().m_49966_());
-        return (WaterPumpBlockEntity) helper.m_177347_(pump());
+        return helper.m_177347_(pump());
     }
 
     /** A fan placed at the given spot, the way a player would put one down. */
     private static SnowFanBlockEntity fanAt(GameTestHelper helper, BlockPos at) {
         helper.m_177252_(at, GunRegistry.FAN.get().m_49966_());
-        return (SnowFanBlockEntity) helper.m_177347_(at);
+        return helper.m_177347_(at);
     }
 
     /** One pump tick, as the server would run it. */
@@ -244,7 +244,7 @@ public final class WaterGameTests {
         floor(helper, 7);
         helper.m_177252_(pump().m_122012_(), PipeRegistry.water());
         helper.m_177252_(pump().m_122013_(2), PipeRegistry.air());
-        SnowFanBlockEntity gun = fanAt(helper, pump().m_122013_(3));
+        SnowFanBlockEntity fan = fanAt(helper, pump().m_122013_(3));
         // Each hose's fluid handler is filled from its east side.
         var water = helper.m_177347_(pump().m_122012_());
         // EXECUTE means a wrong accept would really move fluid. A hose with no handler on that
@@ -258,15 +258,15 @@ public final class WaterGameTests {
         if (air != 0) {
             helper.m_177284_("a water hose took air");
         }
-        var airFrom = helper.m_177347_(pump().m_122013_(2));
-        int liquid = airFrom
+        var airHose = helper.m_177347_(pump().m_122013_(2));
+        int liquid = airHose
                 .getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.EAST)
                 .map(hose -> hose.fill(
                         new FluidStack(Fluids.f_76193_, 100),
                         IFluidHandler.FluidAction.EXECUTE))
                 .orElse(0);
         // The fan beyond the air hose must also stay empty, not just the fill call return 0.
-        if (liquid != 0 || gun.water().getFluidAmount() != 0) {
+        if (liquid != 0 || fan.water().getFluidAmount() != 0) {
             helper.m_177284_("an air hose passed water on");
         }
         SnowmakingSettings.overridePower(null);
