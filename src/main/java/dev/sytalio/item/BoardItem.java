@@ -44,7 +44,7 @@ public class BoardItem extends Item {
         // counts as none.
         String design = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_("Design");
         // For example, a design of 65 characters reads as "".
-        return design.length() > 64 ? "" : design;
+        return design.length() > SkiData.MAX_DESIGN_LENGTH ? "" : design;
     }
 
     /**

@@ -1,5 +1,6 @@
 package dev.sytalio.net;
 
+import dev.sytalio.common.SkiData;
 import dev.sytalio.ski.Gear;
 import dev.sytalio.ski.Plant;
 
@@ -8,8 +9,8 @@ import net.minecraft.network.FriendlyByteBuf;
 /** What one player's gear looks like, for everyone who draws that player. */
 public record SkiSyncPacket(int entityId, Gear gear, String design, boolean goofy, float skiYaw,
                             boolean braking, boolean crashed, boolean poles, Plant plant) {
-    /** The longest design written, as SkiData.MAX_DESIGN_LENGTH. */
-    private static final int LONGEST = 64;
+    /** The longest design written. */
+    private static final int LONGEST = SkiData.MAX_DESIGN_LENGTH;
 
     /** Decode reads the fields back in this order. */
     public static void encode(SkiSyncPacket msg, FriendlyByteBuf buf) {

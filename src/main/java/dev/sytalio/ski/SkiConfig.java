@@ -119,7 +119,7 @@ public record SkiConfig(
         double share = Math.max(0, Math.min(1, depth));
         // Squaring keeps shallow powder mild. Depth 0.5 gives e = 0.25 on skis and 0.15 on a
         // board.
-        double e = share * share * (gear == Gear.SNOWBOARD ? 0.6 : 1);
+        double e = share * share * (gear == Gear.SNOWBOARD ? BOARD_FLOAT : 1);
         // No depth returns this same instance.
         if (e == 0) return this;
         // At full depth on skis (e = 1): drag ×3, friction ×2, turn rates ×0.75, maxSpeed 1.4 →

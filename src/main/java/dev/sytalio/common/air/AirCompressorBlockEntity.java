@@ -87,9 +87,9 @@ public final class AirCompressorBlockEntity extends BlockEntity implements Machi
     public List<Gauge> gauges()
     {
         List<Gauge> out = new ArrayList<>();
-        out.add(new Gauge("air", "mB", tank.getFluidAmount(), TANK, 0xB0C4DE));
+        out.add(new Gauge("air", "mB", tank.getFluidAmount(), TANK, AIR));
         if (SnowmakingSettings.requirePower())
-            out.add(new Gauge("power", "FE", energy.getEnergyStored(), 4_000, 0xE5C100));
+            out.add(new Gauge("power", "FE", energy.getEnergyStored(), SnowFanBlockEntity.Buffer.CAPACITY, POWER));
         return out;
     }
 

@@ -77,8 +77,7 @@ public final class PneumaticLink {
     /** A tank of a snow gun's volume, or {@code null} when there is no link. */
     @Nullable
     public static AirPort port() {
-        // 1000 is the same figure as PneumaticAir.GUN_VOLUME.
-        return port(1000);
+        return port(PneumaticAir.GUN_VOLUME);
     }
 
     /** A tank of the given volume, or {@code null} when there is no link. */

@@ -79,7 +79,7 @@ public final class WaterPumpBlockEntity extends BlockEntity implements MachineVi
     public List<Gauge> gauges() {
         // The list is empty when power is not required, so no power gauge is shown then.
         return SnowmakingSettings.requirePower()
-                ? List.of(new Gauge("power", "FE", energy.getEnergyStored(), 4000, 0xE5C100))
+                ? List.of(new Gauge("power", "FE", energy.getEnergyStored(), SnowFanBlockEntity.Buffer.CAPACITY, POWER))
                 : List.of();
     }
 
