@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import dev.sytalio.common.machine.MachineView;
 import dev.sytalio.snow.GunAim;
 import dev.sytalio.snow.GunReach;
+import dev.sytalio.snow.GunSupply;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,7 +195,7 @@ public abstract class AbstractGunBlockEntity extends BlockEntity implements Mach
     /** Whether a supply covers at least a fifth of the need. */
     protected static boolean has(int have, int need) {
         // For example, has(20, 100) is true and has(19, 100) is false.
-        return GunPower.fraction(have, need) >= 0.2;
+        return GunPower.fraction(have, need) >= GunSupply.LEAST;
     }
 
     protected void setWorking(Level level, boolean now) {

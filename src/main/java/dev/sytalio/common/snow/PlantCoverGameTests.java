@@ -27,7 +27,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoublePlantBlock;
@@ -262,9 +261,9 @@ public final class PlantCoverGameTests {
         // A fresh cover is never packed. Any PACKED value fails, even when layers and powder
         // match.
         check(helper, state.m_60734_() == SnowRegistry.COVERED.get()
-                        && (Integer) state.m_61143_(SlopeSnowBlock.LAYERS) == layers
-                        && (Integer) state.m_61143_(SlopeSnowBlock.POWDER) == powder
-                        && !(Boolean) state.m_61143_(SlopeSnowBlock.PACKED),
+                        && state.m_61143_(SlopeSnowBlock.LAYERS) == layers
+                        && state.m_61143_(SlopeSnowBlock.POWDER) == powder
+                        && !state.m_61143_(SlopeSnowBlock.PACKED),
                 "expected a cover of " + layers + "/" + powder + " at " + x + " " + y + " " + z
                         + ", found " + state);
         check(helper, plant.equals(PlantCover.plantUnder(helper.m_177100_(), abs(helper, x, y, z))),
@@ -410,7 +409,7 @@ public final class PlantCoverGameTests {
         ServerPlayer player = TestPlayers.join(helper);
         try {
             player.m_143403_(GameType.SURVIVAL);
-            ItemStack shovel = new ItemStack((ItemLike) SytaLio.SNOW_SHOVEL.get());
+            ItemStack shovel = new ItemStack(SytaLio.SNOW_SHOVEL.get());
             // The shovel starts with no load, so after the dig its load equals the snow it took.
             // The 1/1 cover gives 1.
             SnowShovelItem.setLoad(shovel, 0);
@@ -438,9 +437,9 @@ public final class PlantCoverGameTests {
         helper.m_177100_().m_7731_(at, SlopeSnowBlock.of(3, 0, true), 3);
         BlockState now = block(helper, 3, 2, 3);
         check(helper, now.m_60734_() == SnowRegistry.COVERED.get()
-                        && (Integer) now.m_61143_(SlopeSnowBlock.LAYERS) == 3
-                        && (Boolean) now.m_61143_(SlopeSnowBlock.PACKED)
-                        && (Integer) now.m_61143_(SlopeSnowBlock.POWDER) == 0,
+                        && now.m_61143_(SlopeSnowBlock.LAYERS) == 3
+                        && now.m_61143_(SlopeSnowBlock.PACKED)
+                        && now.m_61143_(SlopeSnowBlock.POWDER) == 0,
                 "expected the cover to carry on as packed snow of 3, found " + now);
         check(helper, Blocks.f_50112_.m_49966_().equals(PlantCover.plantUnder(helper.m_177100_(), at)),
                 "the plant is " + PlantCover.plantUnder(helper.m_177100_(), at));

@@ -8,7 +8,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -25,7 +24,7 @@ public final class PlantedSnowEntity extends BlockEntity {
     private BlockState plant = Blocks.f_50016_.m_49966_();
 
     public PlantedSnowEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) SnowRegistry.COVERED_ENTITY.get(), pos, state);
+        super(SnowRegistry.COVERED_ENTITY.get(), pos, state);
     }
 
     /**

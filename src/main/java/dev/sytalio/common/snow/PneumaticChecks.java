@@ -10,7 +10,6 @@ import me.desht.pneumaticcraft.api.tileentity.IAirHandlerMachine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -57,7 +56,7 @@ final class PneumaticChecks {
     /** A gun reports PneumaticCraft air only once it has some, and uses it up making snow. */
     static void gunRunsOnPneumaticAir(GameTestHelper helper) {
         clear(helper);
-        helper.m_177252_(at(0), ((Block) GunRegistry.GUN.get()).m_49966_());
+        helper.m_177252_(at(0), GunRegistry.GUN.get().m_49966_());
         SnowGunBlockEntity gun = (SnowGunBlockEntity) helper.m_177347_(at(0));
         // Set after clear, so the gun needs air whatever the config says.
         SnowmakingSettings.requireAir = () -> true;
@@ -90,8 +89,8 @@ final class PneumaticChecks {
     private static int[] compress(GameTestHelper helper, boolean power, int energy) {
         clear(helper);
         // Compressor at x 0 and gun at x 1, side by side.
-        helper.m_177252_(at(0), ((Block) AirRegistry.COMPRESSOR.get()).m_49966_());
-        helper.m_177252_(at(1), ((Block) GunRegistry.GUN.get()).m_49966_());
+        helper.m_177252_(at(0), AirRegistry.COMPRESSOR.get().m_49966_());
+        helper.m_177252_(at(1), GunRegistry.GUN.get().m_49966_());
         SnowmakingSettings.overridePower(() -> power);
         AirCompressorBlockEntity compressor =
                 (AirCompressorBlockEntity) helper.m_177347_(at(0));

@@ -60,7 +60,7 @@ public final class SkiDisplacing {
         double dx = now.f_82479_ - last.f_82479_, dz = now.f_82481_ - last.f_82481_;
         double dist = Math.hypot(dx, dz);
         // A jump of more than ten blocks is a teleport, not a slide; standing still does nothing.
-        if (dist > 10.0 || dist < 1e-4) return;
+        if (dist > TELEPORT || dist < 1e-4) return;
         if (!Terrain.supported(player) || !Terrain.onSlick(player)) return;
         // This is the Minecraft yaw of the motion: 0 along +z, 90 along -x.
         double slid = Math.toDegrees(Math.atan2(-dx, dz));
@@ -84,9 +84,9 @@ public final class SkiDisplacing {
         int swing = SkiDisplacePlan.swingSide(slip);
         // This is true only on the first braking tick, because t.braking is updated only
         // afterwards.
-        boolean stopTail = kind == SkiDisplacePlan.Kind.BRAKE && !t.braking;
-        boolean apex = carving && SkiDisplacePlan.isApex(t.swung, swing, stopTail);
-        int outside = SkiDisplacePlan.outside(t.swung, swing, stopTail);
+        boolean stopBegins = kind == SkiDisplacePlan.Kind.BRAKE && !t.braking;
+        boolean apex = carving && SkiDisplacePlan.isApex(t.swung, swing, stopBegins);
+        int outside = SkiDisplacePlan.outside(t.swung, swing, stopBegins);
         // Straight ticks keep the last real swing, so an apex is still found after them.
         if (swing != 0) t.swung = swing;
         t.braking = kind == SkiDisplacePlan.Kind.BRAKE;
@@ -98,8 +98,8 @@ public final class SkiDisplacing {
         }
         // Try the chosen side, then the other one; a mogul only tries the outside.
         int given = 0;
-        for (int motion = 0; motion < (mogul ? 1 : 2) && given == 0; motion++) {
-            int s = mogul ? outside : (motion == 0 ? side : -side);
+        for (int attempt = 0; attempt < (mogul ? 1 : 2) && given == 0; attempt++) {
+            int s = mogul ? outside : (attempt == 0 ? side : -side);
             int[] dir = SkiDisplacePlan.beside(slid, s);
             int lost = 0;
             // Each wanted eighth is lost on its own with chance lossPerMille/1000, so 0 never
@@ -244,9 +244,9 @@ public final class SkiDisplacing {
                 }
                 // Arriving eighths count as powder on top of what the block already held. For
                 // example, 3 eighths with 1 powder plus 4 arriving gives 7 eighths with 5 powder.
-                int compact = (snow ? s.m_61143_(SlopeSnowBlock.POWDER) : 0) + (after - before);
+                int powder = (snow ? s.m_61143_(SlopeSnowBlock.POWDER) : 0) + (after - before);
                 // A newly started block takes its packedness from the block below.
-                edit.set(p, SlopeSnowBlock.of(after, compact, before > 0 ? packed : lowerPacked(level, p)));
+                edit.set(p, SlopeSnowBlock.of(after, powder, before > 0 ? packed : lowerPacked(level, p)));
             }
         }
     }

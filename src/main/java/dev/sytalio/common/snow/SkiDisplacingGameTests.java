@@ -16,7 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -126,7 +125,7 @@ public final class SkiDisplacingGameTests {
      * Yaw -90 faces +x, along the direction run and carve move the player.
      */
     private static void ski(ServerPlayer player, boolean braking, float yaw) {
-        ItemStack skis = new ItemStack((ItemLike) SytaLio.SKIS.get());
+        ItemStack skis = new ItemStack(SytaLio.SKIS.get());
         player.m_21008_(InteractionHand.MAIN_HAND, skis);
         SkiData.clipOn(player, skis);
         SkiData.acceptPose(player, new SkiPosePacket(yaw, braking, false, false, Plant.NONE, 0));
@@ -136,9 +135,9 @@ public final class SkiDisplacingGameTests {
      * snow on every tick. */
     private static void run(GameTestHelper helper, ServerPlayer player, int z, double perTick, int ticks, boolean on, int lossPerMille) {
         // With SKY at 300, four eighths give 302.5, the top of the stack on the layer at relative
-        // height 2. The literal 300 has to stay equal to SKY for the player to start on the snow.
+        // height 2.
         // The height is read once at x 10 and is never updated as the groove deepens.
-        double top = 2 + 300 + eighths(helper, 10, z) / 8.0;
+        double top = 2 + SKY + eighths(helper, 10, z) / 8.0;
         for (int i = 0; i < ticks; i++) {
             Vec3 at = helper.m_177227_(new Vec3(2.0 + i * perTick, top - SKY + SKY, z + 0.5));
             player.m_6027_(at.f_82479_, at.f_82480_, at.f_82481_);
@@ -336,7 +335,7 @@ public final class SkiDisplacingGameTests {
             run(helper, player, 5, 0.30, 40, true, 1000);
             // 17 columns times four eighths is 68, all the snow in the measured strip of the row.
             // It appears only in the failure message.
-            int gliding = 68;
+            int inStrip = 68;
             int glided = 0;
             for (int x = 2; x < 19; x++) glided += 4 - eighths(helper, x, 5);
 
@@ -347,7 +346,7 @@ public final class SkiDisplacingGameTests {
             for (int x = 2; x < 19; x++) braked += 4 - eighths(helper, x, 15);
 
             check(helper, braked > glided,
-                    "braking moved " + braked + " and gliding " + glided + " of " + gliding);
+                    "braking moved " + braked + " and gliding " + glided + " of " + inStrip);
         } finally {
             TestPlayers.leave(player);
         }
@@ -415,7 +414,7 @@ public final class SkiDisplacingGameTests {
             int skis = 0;
             for (int x = 2; x < 19; x++) skis += 6 - eighths(helper, x, 5);
 
-            ItemStack board = new ItemStack((ItemLike) SytaLio.SNOWBOARD.get());
+            ItemStack board = new ItemStack(SytaLio.SNOWBOARD.get());
             player.m_21008_(InteractionHand.MAIN_HAND, board);
             SkiData.clipOn(player, board);
             SkiData.acceptPose(player, new SkiPosePacket(-90.0f, false, false, false, Plant.NONE, 0));

@@ -296,17 +296,17 @@ public final class SnowGameTests {
         // Ends 0 and 1 are the two corners of the edge, and each is matched against the same
         // corner of the neighbour's facing edge.
         for (int end = 0; end < 2; end++) {
-          double skipped = Math.min(claimed[end], mine[end]);
+          double upTo = Math.min(claimed[end], mine[end]);
           // A block that is not the top of its column answers only up to its own top; any height
           // above that belongs to the block above it.
           if (!cell.top()) {
-            skipped = Math.min(skipped, pos.m_123342_() + 1);
+            upTo = Math.min(upTo, pos.m_123342_() + 1);
           }
           // Steps through each whole block of height this edge covers, from the block's floor up
           // to the lower of the two claims. For example, claims of 3.5 and 3.75 at floor 3 check
           // only 3 to 3.5. The 1e-6 keeps an edge ending exactly on a whole height from adding an
           // empty step.
-          for (int y = pos.m_123342_(); y < skipped - 1e-6; y++) {
+          for (int y = pos.m_123342_(); y < upTo - 1e-6; y++) {
             // Walk down to whoever is under this height beside us.
             BlockPos owner = new BlockPos(pos.m_123341_() + side.dx(), y, pos.m_123343_() + side.dz());
             // The block beside may be air above a shallower column, so this looks up to four
@@ -326,7 +326,7 @@ public final class SnowGameTests {
             // Any part of this step's height that the neighbour leaves uncovered is a gap. For
             // example, an edge at 3.5 against a neighbour reaching 3.25 leaves 0.25, well past the
             // 0.02 allowed.
-            double gap = Math.min(skipped, y + 1) - covered;
+            double gap = Math.min(upTo, y + 1) - covered;
             check(helper, gap < 0.02, "gap of " + gap + " " + side + " of " + at.m_123344_());
           }
         }
@@ -753,9 +753,9 @@ public final class SnowGameTests {
         // The neighbouring columns sit a block lower to the north and a block higher to the south,
         // so the north corners lie half a block below the centre and the south corners half a
         // block above.
-        double[] even = {surface - 0.5, surface - 0.5, surface + 0.5, surface + 0.5, surface};
+        double[] expected = {surface - 0.5, surface - 0.5, surface + 0.5, surface + 0.5, surface};
         for (int i = 0; i < found.length; i++) {
-          check(helper, Math.abs(found[i] - even[i]) < 1e-6, "corner " + i + " at " + (found[i] - surface));
+          check(helper, Math.abs(found[i] - expected[i]) < 1e-6, "corner " + i + " at " + (found[i] - surface));
         }
       }
     }

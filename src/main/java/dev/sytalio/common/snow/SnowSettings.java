@@ -28,8 +28,7 @@ public final class SnowSettings
 	private static final ForgeConfigSpec.IntValue LOSS;
 	private static final ForgeConfigSpec.BooleanValue MOGULS;
 	/**
-	 * These must match the defaults passed to define and defineInRange below. Those are written
-	 * there as literals.
+	 * These are the defaults passed to define and defineInRange below.
 	 */
 	private static final boolean DISPLACE_USUAL = true;
 	private static final int LOSS_USUAL = 30;
@@ -63,12 +62,12 @@ public final class SnowSettings
 		builder.push("skiing");
 		DISPLACE = builder
 			.comment("Whether skiers move snow aside, cutting grooves and throwing it up beside them.")
-			.define("displaceSnow", true);
+			.define("displaceSnow", DISPLACE_USUAL);
 		LOSS = builder
 			.comment(
 				"Out of 1000 eighths of snow that skiing moves, how many are lost, so that busy runs thin.",
 				"0 for none.")
-			.defineInRange("lossPerMille", 30, 0, 1000);
+			.defineInRange("lossPerMille", LOSS_USUAL, 0, 1000);
 		MOGULS = builder
 			.comment("Whether hard turns on steep, snowy slopes pile packed moguls downhill of the turn.")
 			.define("moguls", true);

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.phys.shapes.BooleanOp;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -146,7 +145,7 @@ public final class SnowShapeGameTests
 		// An empty chunk standing in for every chunk but the real one.
 		var standIn = new EmptyLevelChunk(level, real, level.m_204166_(here));
 		var columns = new SnowWorld.Nearby(level, (x, z) ->
-			x == real.f_45578_ && z == real.f_45579_ ? (ChunkAccess) level.m_6325_(x, z) : (ChunkAccess) standIn);
+			x == real.f_45578_ && z == real.f_45579_ ? level.m_6325_(x, z) : standIn);
 
 		columns.m_8055_(here.m_122030_(32)); // Reads a stand-in chunk first.
 		BlockState found = columns.m_8055_(here);

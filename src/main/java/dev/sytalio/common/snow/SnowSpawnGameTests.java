@@ -117,7 +117,7 @@ public final class SnowSpawnGameTests {
 					"appeared on " + eighths + " eighths");
 		}
 		// Thin snow over leaves or glass refuses spawning as well.
-		field(helper, (BlockState) Blocks.f_50050_.m_49966_().m_61124_(LeavesBlock.f_54419_, true), 1);
+		field(helper, Blocks.f_50050_.m_49966_().m_61124_(LeavesBlock.f_54419_, true), 1);
 		check(helper, !room(helper, EntityType.f_20501_), "appeared over leaves");
 		field(helper, Blocks.f_50058_.m_49966_(), 1);
 		check(helper, !room(helper, EntityType.f_20501_), "appeared over glass");

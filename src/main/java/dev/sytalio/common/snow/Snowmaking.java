@@ -41,7 +41,7 @@ public final class Snowmaking {
 	static Cold cold = Storms::snowsAt;
 	static BooleanSupplier anywhere = SnowmakingSettings.configured();
 	/** How many more columns may be laid this tick; reset at the start of each server tick. */
-	static int budget = 48;
+	static int budget = SnowmakingSettings.MAX_USUAL;
 	/** The profile asked about when a gun has no owner. */
 	private static final GameProfile NOBODY = new GameProfile(UUID.nameUUIDFromBytes(
 			"sytalio:unowned gun".getBytes()), "[Snow gun]");

@@ -45,13 +45,12 @@ public final class SnowmakingFixesGameTests {
     }
 
     /**
-     * Without this the forced weather and budget would carry into later tests. 48 matches
-     * SnowmakingSettings.MAX_USUAL.
+     * Without this the forced weather and budget would carry into later tests.
      */
     private static void done(GameTestHelper helper) {
         Snowmaking.cold = Storms::snowsAt;
         Snowmaking.anywhere = SnowmakingSettings.configured();
-        Snowmaking.budget = 48;
+        Snowmaking.budget = SnowmakingSettings.MAX_USUAL;
         SnowmakingSettings.requirePower = () -> SnowmakingSettings.SPEC.isLoaded();
         helper.m_177245_(at(), Blocks.f_50016_);
         helper.m_177412_();

@@ -68,7 +68,7 @@ public final class SnowmakingLimitsGameTests {
 
     private static void done(GameTestHelper helper) {
         Snowmaking.cold = Storms::snowsAt;
-        Snowmaking.budget = 48;
+        Snowmaking.budget = SnowmakingSettings.MAX_USUAL;
         Snowmaking.forgetClaims();
         for (int y = 8; y >= 0; y--)
             for (int x = 0; x < LONG; x++)
@@ -141,15 +141,15 @@ public final class SnowmakingLimitsGameTests {
         UUID id = owner.m_20148_();
         // The listener compares world x, since the event reports positions in the world, not
         // relative to the test.
-        int likeningFrom = helper.m_177449_(sky(GUN_X + 8, 2, GUN_Z)).m_123341_();
-        Consumer<BlockEvent.EntityPlaceEvent> likening = event -> {
+        int claimFrom = helper.m_177449_(sky(GUN_X + 8, 2, GUN_Z)).m_123341_();
+        Consumer<BlockEvent.EntityPlaceEvent> claim = event -> {
             // Only the owner's placements are refused. A check without the owner would not be
             // caught here.
             if (event.getEntity() != null && event.getEntity().m_20148_().equals(id)
-                && event.getPos().m_123341_() >= likeningFrom)
+                && event.getPos().m_123341_() >= claimFrom)
                 event.setCanceled(true);
         };
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, BlockEvent.EntityPlaceEvent.class, likening);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, BlockEvent.EntityPlaceEvent.class, claim);
         try {
             // The owner read back from the gun is passed, so the claim is asked about the player
             // the gun recorded.
@@ -157,7 +157,7 @@ public final class SnowmakingLimitsGameTests {
         } finally {
             // The listener is removed in finally, or it would go on refusing placements in every
             // later test.
-            MinecraftForge.EVENT_BUS.unregister(likening);
+            MinecraftForge.EVENT_BUS.unregister(claim);
         }
 
         // Laid on ground the owner may build on.

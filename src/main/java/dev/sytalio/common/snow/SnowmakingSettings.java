@@ -31,7 +31,7 @@ public final class SnowmakingSettings {
                 .define("anywhere", false);
         // The range starts at 1, so a loaded config always allows at least one call a tick.
         MAX_PER_TICK = spec.comment("The most snow-laying calls all guns together make in a server tick.")
-                .defineInRange("maxPerTick", 48, 1, 4096);
+                .defineInRange("maxPerTick", SnowmakingSettings.MAX_USUAL, 1, 4096);
 
         spec.pop();
         SPEC = spec.build();

@@ -510,7 +510,7 @@ public final class StormGameTests {
             air(helper, 3, GROUND, 2);
             // Both thin snow without powder and all-powder snow melt in one tick here.
             air(helper, 1, GROUND, 2);
-            check(helper, !((boolean) block(helper, 3, GROUND - 1, 2).m_61143_(BlockStateProperties.f_61451_)),
+            check(helper, !block(helper, 3, GROUND - 1, 2).m_61143_(BlockStateProperties.f_61451_),
                     "grass still snowy");
         });
     }
