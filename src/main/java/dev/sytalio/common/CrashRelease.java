@@ -19,14 +19,14 @@ final class CrashRelease {
 
     static void release(ServerPlayer player, float travelYaw) {
         // Poles drop only when skis are the equipped gear.
-        boolean equipped = SkiData.visual(player).gear() == Gear.SKIS;
+        boolean onSkis = SkiData.visual(player).gear() == Gear.SKIS;
 
         ItemStack stack = SkiData.wornStack(player);
         if (stack != null) {
             // Splitting off one item shrinks the worn stack by one and flings just that item.
             fling(player, stack.m_41620_(1), travelYaw);
         }
-        if (equipped && SkiData.holdsPoles(player)) {
+        if (onSkis && SkiData.holdsPoles(player)) {
             fling(player, player.m_21205_().m_41620_(1), travelYaw);
         }
         SkiData.knockDown(player, travelYaw);

@@ -112,7 +112,7 @@ public final class SkiData {
     static void knockDown(ServerPlayer player, float yaw) {
         // Down is recorded before takeOff because takeOff syncs at once, and the packet must
         // already show the crash. With 30, tickDown removes the entry on its 30th call.
-        DOWN.put(player.m_20148_(), new Down(30, yaw));
+        DOWN.put(player.m_20148_(), new Down(SkiRules.CRASH_TICKS, yaw));
         takeOff(player);
     }
 
@@ -141,7 +141,7 @@ public final class SkiData {
         // Search order is the cursor, then the skis slot, then the inventory. The first stack with
         // the saved id wins.
         if (isStack(player.f_36096_.m_142621_(), id)) return player.f_36096_.m_142621_();
-        ItemStack inSlot = GearSlots.stack(player, "skis");
+        ItemStack inSlot = GearSlots.stack(player, GearSlots.SKIS);
         if (isStack(inSlot, id)) return inSlot;
         Inventory inventory = player.m_150109_();
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {

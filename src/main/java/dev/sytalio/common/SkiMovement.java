@@ -103,7 +103,7 @@ public final class SkiMovement {
         prior = effect.state();
         // A pole plant that helps the turn grants a turn bonus for the next eight ticks.
         if (effect.turnBonus() > 0.0f) {
-          turnTicks = 8;
+          turnTicks = Poles.TURN_TICKS;
         }
       }
 
@@ -118,7 +118,7 @@ public final class SkiMovement {
       // The 8 set above is counted down starting on this same tick, so the bonus lasts 8 ticks in
       // all.
       if (turnTicks > 0) {
-        config = config.withTurnBonus(5.0f);
+        config = config.withTurnBonus(Poles.TURN_BONUS);
         turnTicks--;
       }
       state = SkiPhysics.step(prior, input, surface, slope, config);
@@ -146,7 +146,7 @@ public final class SkiMovement {
       kx = 0.0;
       kz = 0.0;
       // The player lies in the snow for 30 ticks, and any pole turn bonus is cancelled.
-      crashTicks = 30;
+      crashTicks = SkiRules.CRASH_TICKS;
       turnTicks = 0;
     }
 
@@ -220,7 +220,7 @@ public final class SkiMovement {
     Vec3 before = player.m_20182_();
     float fallDistance = player.f_19789_;
     // The same 1.125 depth is what slickGround scans below the feet.
-    player.m_6478_(MoverType.SELF, new Vec3(0, -1.125, 0));
+    player.m_6478_(MoverType.SELF, new Vec3(0, -SkiRules.SNAP_DISTANCE, 0));
     if (player.m_20096_()) {
       // A successful snap clears fall distance, so riding downhill does not build up fall damage.
       player.f_19789_ = 0.0f;
@@ -245,7 +245,7 @@ public final class SkiMovement {
     // Scan downwards from the feet; the first layer with ski surface, ice or a solid block decides.
     int top = Mth.m_14107_(player.m_20186_() + 0.01);
     // Example: feet at 64.0 give floor(62.675) = 62, so layers 64 to 62 are scanned.
-    int bottom = Mth.m_14107_(player.m_20186_() - 1.125 - 0.2);
+    int bottom = Mth.m_14107_(player.m_20186_() - SkiRules.SNAP_DISTANCE - 0.2);
     for (int y = top; y >= bottom; y--) {
       boolean solid = false;
       boolean ice = false;

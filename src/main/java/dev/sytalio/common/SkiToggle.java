@@ -28,7 +28,7 @@ public final class SkiToggle {
       return;
     }
 
-    ItemStack kit = GearSlots.stack(player, "skis");
+    ItemStack kit = GearSlots.stack(player, GearSlots.SKIS);
     // An empty slot also fails this check and gets the no-skis message.
     if (!(kit.m_41720_() instanceof BoardItem)) {
       player.m_5661_(Component.m_237115_("message.sytalio.no_skis_in_slot"), true);

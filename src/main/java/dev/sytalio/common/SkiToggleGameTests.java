@@ -35,12 +35,12 @@ public final class SkiToggleGameTests {
 
     @Override
     public ItemStack stack(Player player, String slot) {
-      return "skis".equals(slot) ? held.getOrDefault(player.m_20148_(), ItemStack.f_41583_) : ItemStack.f_41583_;
+      return GearSlots.SKIS.equals(slot) ? held.getOrDefault(player.m_20148_(), ItemStack.f_41583_) : ItemStack.f_41583_;
     }
 
     @Override
     public boolean fits(Player player, String slot, ItemStack stack) {
-      return "skis".equals(slot) && stack.m_41720_() instanceof BoardItem;
+      return GearSlots.SKIS.equals(slot) && stack.m_41720_() instanceof BoardItem;
     }
   }
 

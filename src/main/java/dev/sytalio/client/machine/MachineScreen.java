@@ -130,16 +130,16 @@ public final class MachineScreen extends Screen {
             // dial.
             int under = top + 98;
             this.m_142416_(Button.m_253074_(Component.m_237113_("<"),
-                            b -> turn(-5))
+                            b -> turn(-GunAim.STEP))
                     .m_252987_(dialX() - DIAL_R, under, 28, 20).m_253136_());
             this.m_142416_(Button.m_253074_(Component.m_237113_(">"),
-                            b -> turn(5))
+                            b -> turn(GunAim.STEP))
                     .m_252987_(dialX() + 2, under, 28, 20).m_253136_());
             this.m_142416_(Button.m_253074_(Component.m_237113_("-"),
-                            b -> lift(-5))
+                            b -> lift(-GunAim.STEP))
                     .m_252987_(left + 98, under, 34, 20).m_253136_());
             this.m_142416_(Button.m_253074_(Component.m_237113_("+"),
-                            b -> lift(5))
+                            b -> lift(GunAim.STEP))
                     .m_252987_(left + 134, under, 34, 20).m_253136_());
             // Centred: (176 - 100) / 2 = 38.
             this.m_142416_(Button.m_253074_(CommonComponents.f_130655_, b -> this.m_7379_())

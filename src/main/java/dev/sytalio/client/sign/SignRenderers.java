@@ -2,7 +2,6 @@ package dev.sytalio.client.sign;
 
 import dev.sytalio.common.sign.SignRegistry;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -12,9 +11,8 @@ import net.minecraftforge.fml.common.Mod;
 final class SignRenderers {
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast lets the registered type be passed to the renderer registration whatever
-        // its generic type. TrailSignRenderer::new builds each renderer.
-        event.registerBlockEntityRenderer((BlockEntityType) SignRegistry.ENTITY.get(), TrailSignRenderer::new);
+        // TrailSignRenderer::new builds each renderer.
+        event.registerBlockEntityRenderer(SignRegistry.ENTITY.get(), TrailSignRenderer::new);
     }
 
     private SignRenderers() {}

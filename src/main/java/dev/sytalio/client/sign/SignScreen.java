@@ -98,7 +98,7 @@ public final class SignScreen extends Screen {
         // 48 chars lets 24 code points fit even if each is a surrogate pair (24 × 2 = 48). The
         // filter still caps the name at 24 code points.
         box.m_94199_(48);
-        box.m_94153_(text -> text.codePointCount(0, text.length()) <= 24);
+        box.m_94153_(text -> text.codePointCount(0, text.length()) <= SignName.LIMIT);
         box.m_257771_(Component.m_237115_("screen.sytalio.sign.name_hint"));
         // The box is refilled from name, so the text survives when the widgets are built again.
         box.m_94144_(name);
@@ -124,7 +124,7 @@ public final class SignScreen extends Screen {
                 public void m_280139_(GuiGraphics graphics, Font font, int color) {
                     // Keeps the symbol's aspect at a height of 14. Width 4.5 gives 14 pixels; 9
                     // gives 28.
-                    int wide = Math.round(14F * choice.symbolWidth() / 4.5F);
+                    int wide = Math.round(14F * choice.symbolWidth() / SignLayout.SYMBOL_HEIGHT);
                     picture(graphics, TrailSignRenderer.symbol(choice), m_252754_() + (m_5711_() - wide) / 2, m_252907_() + 3, wide, 14);
                 }
             }));
@@ -168,12 +168,12 @@ public final class SignScreen extends Screen {
         SignLayout layout = SignLayout.of(rating, arrow, textWidth);
         float middle = top + 24F;
         // 27 is 4.5 sign pixels × ZOOM 6, the same height used for the arrow.
-        int tall = Math.round(27F);
+        int tall = Math.round(SignLayout.SYMBOL_HEIGHT * ZOOM);
         picture(graphics, TrailSignRenderer.symbol(rating), left + Math.round(layout.symbolX() * ZOOM), Math.round(middle - tall / 2F),
                 Math.round(rating.symbolWidth() * ZOOM), tall);
         if (arrow != TrailArrow.NONE) turnedArrow(graphics, arrow,
                 left + (layout.arrowX() + 2.25F) * ZOOM, middle,
-                Math.round(27F));
+                tall);
         // A cleaned name of zero width draws no text.
         if (textWidth > 0) {
             float scale = layout.textScale() * ZOOM;
@@ -181,7 +181,7 @@ public final class SignScreen extends Screen {
             // Lifts the text by 3.5 scaled font pixels so its vertical centre lands on middle.
             graphics.m_280168_().m_252880_(left + layout.nameX() * ZOOM, middle - 3.5F * scale, 0F);
             graphics.m_280168_().m_85841_(scale, scale, 1F);
-            graphics.m_280056_(f_96547_, printed, 0, 0, 0x101010, false);
+            graphics.m_280056_(f_96547_, printed, 0, 0, TrailSignRenderer.INK, false);
             graphics.m_280168_().m_85849_();
         }
     }

@@ -6,6 +6,8 @@ import dev.sytalio.net.SkiNetwork;
 import dev.sytalio.net.trail.TrailSavePacket;
 import dev.sytalio.net.trail.TrailScreenPacket;
 import dev.sytalio.sign.Rating;
+import dev.sytalio.sign.SignLayout;
+import dev.sytalio.sign.SignName;
 import dev.sytalio.trail.MapNames;
 import dev.sytalio.trail.Palette;
 import dev.sytalio.trail.Point;
@@ -77,7 +79,7 @@ public final class TrailScreen extends Screen {
         }
         EditBox box = new EditBox(this.f_96547_, left, top() + 120, WIDE, 20, Component.m_237115_("screen.sytalio.trail.name"));
         box.m_94199_(48);
-        box.m_94153_(text -> text.codePointCount(0, text.length()) <= 24);
+        box.m_94153_(text -> text.codePointCount(0, text.length()) <= SignName.LIMIT);
         box.m_257771_(Component.m_237115_("screen.sytalio.trail.name_hint"));
         // The value is set before the responder is attached, so the responder cannot run while
         // save is still null.
@@ -102,7 +104,7 @@ public final class TrailScreen extends Screen {
             @Override
             public void m_280139_(GuiGraphics graphics, Font font, int color) {
                 int tall = 14;
-                int symbol = Math.round(tall * choice.symbolWidth() / 4.5F);
+                int symbol = Math.round(tall * choice.symbolWidth() / SignLayout.SYMBOL_HEIGHT);
                 // Keep the symbol inside the button.
                 symbol = Math.min(symbol, m_5711_() - 4);
                 RenderSystem.enableBlend();

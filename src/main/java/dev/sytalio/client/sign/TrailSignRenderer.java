@@ -113,7 +113,7 @@ public final class TrailSignRenderer implements BlockEntityRenderer<TrailSignBlo
         float half = 12f;
         // The south side is left open because print covers it with the BOARD face; drawing both
         // would put two surfaces in one plane.
-        box(pose, buffers, WOOD, light, -half, bottom, back, half, bottom + 8f, front, Direction.SOUTH);
+        box(pose, buffers, WOOD, light, -half, bottom, back, half, bottom + SignLayout.HEIGHT, front, Direction.SOUTH);
 
         // Puts the origin at the board's lower west corner on its front, so print works from (0,
         // 0) to (24, 8).
@@ -124,7 +124,7 @@ public final class TrailSignRenderer implements BlockEntityRenderer<TrailSignBlo
     /** The board face, its symbol, arrow and name, in the board's own pixels. */
     private void print(SignBoard shown, PoseStack pose, MultiBufferSource buffers, int light) {
         // The face fills the whole front at z 0, exactly where the box's open side would be.
-        flat(pose, buffers, BOARD, light, 0, 0, 24f, 8, 0f);
+        flat(pose, buffers, BOARD, light, 0, 0, SignLayout.WIDTH, SignLayout.HEIGHT, 0f);
 
         Rating rating = shown.rating();
         TrailArrow arrow = shown.arrow();
@@ -136,18 +136,18 @@ public final class TrailSignRenderer implements BlockEntityRenderer<TrailSignBlo
         // 1.75 + 4.5 / 2 = 4, so the 4.5-pixel symbol is centred on the board's middle height of
         // 4. The 0.12 lift keeps it in front of the board face.
         flat(pose, buffers, symbol(rating), light, layout.symbolX(), symbolBottom,
-                layout.symbolX() + rating.symbolWidth(), symbolBottom + 4.5f, 0.12f);
+                layout.symbolX() + rating.symbolWidth(), symbolBottom + SignLayout.SYMBOL_HEIGHT, SignLayout.PRINT_LIFT);
 
         // The arrow, turned about its own middle around +Z.
         if (arrow != TrailArrow.NONE) {
             // The arrow is the same 4.5-pixel square as the symbol: its middle sits at arrowX +
             // 2.25 and y 4, on the symbol's centre line.
-            float half = 4.5f / 2f;
+            float half = SignLayout.ARROW / 2f;
             pose.m_85836_();
             pose.m_252880_(layout.arrowX() + half, 4f, 0f);
             // The negated angle turns a positive degrees value clockwise as seen from the front.
             pose.m_252781_(Axis.f_252403_.m_252977_(-arrow.degrees()));
-            flat(pose, buffers, ARROW, light, -half, -half, half, half, 0.12f);
+            flat(pose, buffers, ARROW, light, -half, -half, half, half, SignLayout.PRINT_LIFT);
             pose.m_85849_();
         }
 
@@ -157,7 +157,7 @@ public final class TrailSignRenderer implements BlockEntityRenderer<TrailSignBlo
             pose.m_85836_();
             // The y scale is negated because the font's y runs downward. The text's top goes 3.5
             // scaled pixels above the middle: with scale 0.5 that is y = 5.75.
-            pose.m_252880_(layout.nameX(), 4f + 3.5f * scale, 0.12f);
+            pose.m_252880_(layout.nameX(), 4f + 3.5f * scale, SignLayout.PRINT_LIFT);
             pose.m_85841_(scale, -scale, scale);
             font.m_271703_(shown.name(), 0, 0, INK, false, pose.m_85850_().m_252922_(), buffers,
                     Font.DisplayMode.POLYGON_OFFSET, 0, light);

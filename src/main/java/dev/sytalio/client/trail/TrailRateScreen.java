@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.sytalio.client.sign.TrailSignRenderer;
 import dev.sytalio.sign.Rating;
+import dev.sytalio.sign.SignLayout;
 
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -76,7 +77,7 @@ final class TrailRateScreen extends Screen {
                 int tall = 14;                                 // widths are relative to a symbol 4.5 tall
                 // Scales the symbol to 14 px tall and caps it to leave 2 px each side; e.g.
                 // symbolWidth 9 gives 28, and on a 33 wide button the cap is 29.
-                int symbol = Math.min(Math.round(tall * choice.symbolWidth() / 4.5f), this.m_5711_() - 4);
+                int symbol = Math.min(Math.round(tall * choice.symbolWidth() / SignLayout.SYMBOL_HEIGHT), this.m_5711_() - 4);
                 // Blending is on only around the symbol so its transparent pixels show the button
                 // beneath, and is turned off so later draws are unaffected.
                 RenderSystem.enableBlend();

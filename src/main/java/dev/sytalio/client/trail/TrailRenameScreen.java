@@ -1,5 +1,6 @@
 package dev.sytalio.client.trail;
 
+import dev.sytalio.sign.SignName;
 import dev.sytalio.trail.MapNames;
 
 import java.util.function.Consumer;
@@ -39,7 +40,7 @@ final class TrailRenameScreen extends Screen {
         box.m_94144_(current);
         // Counting code points makes a surrogate pair one character, so a 24 code point name may
         // need up to 48 chars.
-        box.m_94153_(s -> s.codePointCount(0, s.length()) <= 24);
+        box.m_94153_(s -> s.codePointCount(0, s.length()) <= SignName.LIMIT);
         // Only runs on later edits, after save is assigned below.
         box.m_94151_(s -> save.f_93623_ = MapNames.valid(s).isPresent());
         this.m_142416_(box);

@@ -3,6 +3,7 @@ package dev.sytalio.common.sign;
 import dev.sytalio.common.snow.SnowWorld;
 import dev.sytalio.sign.Rating;
 import dev.sytalio.sign.SignBoard;
+import dev.sytalio.sign.SignStack;
 import dev.sytalio.sign.TrailArrow;
 
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -38,7 +38,7 @@ public final class TrailSignBlockEntity extends BlockEntity {
             new ArrayList<>(List.of(SignBoard.blank(0, null)));
 
     public TrailSignBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) SignRegistry.ENTITY.get(), pos, state);
+        super(SignRegistry.ENTITY.get(), pos, state);
     }
 
     // A copy, so callers cannot change the stack.
@@ -113,7 +113,7 @@ public final class TrailSignBlockEntity extends BlockEntity {
      */
     public void add(SignBoard board) {
         // A fifth board is dropped silently, and nothing is marked changed.
-        if (boards.size() < 4) {
+        if (boards.size() < SignStack.MAX_BOARDS) {
             boards.add(board);
             changed();
         }
@@ -195,7 +195,7 @@ public final class TrailSignBlockEntity extends BlockEntity {
         ListTag above = tag.m_128437_("Above", 10);
 
         for (Tag entry : above) {
-            if (boards.size() < 4) {
+            if (boards.size() < SignStack.MAX_BOARDS) {
                 CompoundTag on = (CompoundTag) entry;
 
                 boards.add(readBoard(on, on.m_128451_("Turn")));

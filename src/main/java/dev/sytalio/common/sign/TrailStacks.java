@@ -84,10 +84,10 @@ public final class TrailStacks {
      */
     static InteractionResult use(BlockState state, Level level, BlockPos pos, Player player,
             InteractionHand hand, BlockHitResult hit) {
-        if (player instanceof ServerPlayer player2) {
+        if (player instanceof ServerPlayer serverPlayer) {
             // A refused player gets FAIL and nothing changes, not even the removal of a loose top
             // block.
-            if (Permissions.refuses(player2, Permissions.SIGN)) return InteractionResult.FAIL;
+            if (Permissions.refuses(serverPlayer, Permissions.SIGN)) return InteractionResult.FAIL;
             Optional<BlockPos> base = base(level, pos, state);
             // A top block with no standing base is left over from a broken post and is cleared on
             // contact.
@@ -96,10 +96,10 @@ public final class TrailStacks {
                 ItemStack held = player.m_21120_(hand);
                 // True when the clicked block is not the wall sign, so a wall sign never takes a
                 // new board and always opens board 0.
-                boolean wall = state.m_60734_() != SignRegistry.WALL.get();
-                if (wall && held.m_150930_(SignRegistry.ITEM.get())) add(player2, base.get(), held);
-                else TrailSigns.open(player2, base.get(),
-                        wall ? SignStack.boardAt(pointedAt(player2, base.get(), hit), sign.boards().size()) : 0);
+                boolean onPost = state.m_60734_() != SignRegistry.WALL.get();
+                if (onPost && held.m_150930_(SignRegistry.ITEM.get())) add(serverPlayer, base.get(), held);
+                else TrailSigns.open(serverPlayer, base.get(),
+                        onPost ? SignStack.boardAt(pointedAt(serverPlayer, base.get(), hit), sign.boards().size()) : 0);
             }
         }
         // Returned on both sides, including when nothing was found at the base.
@@ -133,15 +133,15 @@ public final class TrailStacks {
         }
 
         // Boards come off from the top down.
-        for (int level_i = sign.boards().size() - 1; level_i >= keep; level_i--) {
+        for (int board = sign.boards().size() - 1; board >= keep; board--) {
             sign.removeTop();
             // The index is passed so the item drops at the height of the board it came from.
-            if (giveBack) giveBack(level, base, level_i);
+            if (giveBack) giveBack(level, base, board);
         }
 
         // Every top block of the column is refitted to the kept boards,
         // or removed when the kept boards no longer reach its cell.
-        for (int part = SignStack.cells(4) - 1; part > 0; part--) {
+        for (int part = SignStack.cells(SignStack.MAX_BOARDS) - 1; part > 0; part--) {
             BlockPos at = base.m_6630_(part);
             if (isTop(level.m_8055_(at), part)) {
                 // Flag 3 updates neighbours and sends the change to clients.
@@ -161,11 +161,11 @@ public final class TrailStacks {
         }
         int cells = SignStack.cells(sign.boards().size());
         // Cell 0 is the base itself, so the scan starts at the first cell above it.
-        int weak = 1;
-        while (weak < cells && isTop(level.m_8055_(base.m_6630_(weak)), weak)) weak++;
-        // The boards are cut to what the present cells hold: with cell 2 missing, weak is 2 and 3
-        // boards are kept.
-        if (weak < cells) shorten(level, base, 2 * weak - 1, true);
+        int firstMissing = 1;
+        while (firstMissing < cells && isTop(level.m_8055_(base.m_6630_(firstMissing)), firstMissing)) firstMissing++;
+        // The boards are cut to what the present cells hold: with cell 2 missing, firstMissing is
+        // 2 and 3 boards are kept.
+        if (firstMissing < cells) shorten(level, base, 2 * firstMissing - 1, true);
     }
 
     /** Whether this top block is still needed by the boards of its post. */
@@ -190,7 +190,7 @@ public final class TrailStacks {
         for (int board = 1; board < sign.boards().size(); board++) {
             giveBack(level, base, board);
         }
-        for (int part = SignStack.cells(4) - 1; part > 0; part--) {
+        for (int part = SignStack.cells(SignStack.MAX_BOARDS) - 1; part > 0; part--) {
             if (isTop(level.m_8055_(base.m_6630_(part)), part)) {
                 level.m_7471_(base.m_6630_(part), false);
             }
@@ -228,10 +228,10 @@ public final class TrailStacks {
     }
 
     /** Drops one sign item at the height of the given board. */
-    private static void giveBack(Level level, BlockPos base, int level_i) {
+    private static void giveBack(Level level, BlockPos base, int board) {
         // Bottom height in pixels, divided down to whole blocks: a bottom of 20 drops one block
         // above the base.
-        Block.m_49840_(level, base.m_6630_(SignStack.bottom(level_i) / 16),
+        Block.m_49840_(level, base.m_6630_(SignStack.bottom(board) / 16),
                 new ItemStack(SignRegistry.ITEM.get()));
     }
 
@@ -269,7 +269,7 @@ public final class TrailStacks {
 
         int boards = sign.boards().size();
         // A post holds at most four boards.
-        if (boards >= 4) {
+        if (boards >= SignStack.MAX_BOARDS) {
             player.m_5661_(Component.m_237115_("message.sytalio.sign.full"), true);
             return false;
         }
