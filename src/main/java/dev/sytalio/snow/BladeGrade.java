@@ -91,8 +91,8 @@ public record BladeGrade(double height, double pitch, double roll, double depth)
     // a depth of READ_DEPTH or more sets no such floor.
     public int eighthsAt(BladeCell cell, int offset) {
         int target = eighthsAt(cell.ahead(), cell.right(), offset);
-        boolean tooDeep = offset < 0 || depth >= READ_DEPTH;
-        if (tooDeep) {
+        boolean noFloor = offset < 0 || depth >= READ_DEPTH;
+        if (noFloor) {
             return target;
         }
         // Example: ground 40, fit depth 3 and cell depth 5 give a floor of 43.

@@ -23,27 +23,27 @@ public final class SnowMesh {
 
     /**
      * @param shape      the cell's surface
-     * @param layers     the y of the block being meshed
-     * @param onOwn      whether this is the column's top block; its surface is
+     * @param blockY     the y of the block being meshed
+     * @param topBlock   whether this is the column's top block; its surface is
      *                   not clipped from above and it gets walls above the block
      * @param neighbours the neighbouring edge heights by side; a wall is only
      *                   drawn above them
      * @param hidden     sides whose wall within the block is skipped
      * @param above      sides whose wall above the block is skipped
      */
-    public static List<SnowFace> cell(SnowShape shape, int layers, boolean onOwn,
+    public static List<SnowFace> cell(SnowShape shape, int blockY, boolean topBlock,
                                       Map<Side, double[]> neighbours, Set<Side> hidden, Set<Side> above) {
         List<SnowFace> out = new ArrayList<>();
-        surface(shape, layers, onOwn, out);
+        surface(shape, blockY, topBlock, out);
         for (Side side : Side.values()) {
             double[] neighbour = neighbours.get(side);
             if (!hidden.contains(side)) {
                 // The wall within the block spans its full height and is then clipped below the
                 // cell's own edge and above the neighbour's edge.
-                band(shape, layers, layers + 1, side, neighbour, out);
+                band(shape, blockY, blockY + 1, side, neighbour, out);
             }
-            if (onOwn && !above.contains(side)) {
-                wallAbove(shape, layers + 1, side, neighbour, out);
+            if (topBlock && !above.contains(side)) {
+                wallAbove(shape, blockY + 1, side, neighbour, out);
             }
         }
         return out;
@@ -54,13 +54,13 @@ public final class SnowMesh {
      * bottom, clamped to 0..1 (0..2 for the top block) and rounded to
      * sixteenths.
      */
-    public static double[][] steps(SnowShape shape, int layers, boolean onOwn) {
+    public static double[][] steps(SnowShape shape, int blockY, boolean topBlock) {
         // The top block is not clipped from above, so its heights may reach a block above it.
-        double ceiling = onOwn ? 2.0 : 1.0;
+        double ceiling = topBlock ? 2.0 : 1.0;
         double[][] out = new double[4][4];
         for (int a = 0; a < 4; a++) {
             for (int b = 0; b < 4; b++) {
-                double height = shape.heightAt((a + 0.5) / 4.0, (b + 0.5) / 4.0) - layers;
+                double height = shape.heightAt((a + 0.5) / 4.0, (b + 0.5) / 4.0) - blockY;
                 double clamped = Math.max(0.0, Math.min(ceiling, height));
                 // Example: a clamped height of 0.53 becomes 8.48 sixteenths, which rounds to 8,
                 // giving 0.5.
@@ -70,7 +70,7 @@ public final class SnowMesh {
         return out;
     }
 
-    private static void surface(SnowShape s, int layers, boolean onOwn, List<SnowFace> out) {
+    private static void surface(SnowShape s, int blockY, boolean topBlock, List<SnowFace> out) {
         double[] nw = {0, s.nw(), 0};
         double[] ne = {1, s.ne(), 0};
         double[] sw = {0, s.sw(), 1};
@@ -79,8 +79,8 @@ public final class SnowMesh {
         // A single quad is used only when the whole surface is one plane and every corner lies
         // within the block. Otherwise the four triangles keep the centre's bend, and each triangle
         // is clipped on its own.
-        if (s.planar() && inBand(nw, layers, onOwn) && inBand(ne, layers, onOwn)
-                && inBand(sw, layers, onOwn) && inBand(se, layers, onOwn)) {
+        if (s.planar() && inBand(nw, blockY, topBlock) && inBand(ne, blockY, topBlock)
+                && inBand(sw, blockY, topBlock) && inBand(se, blockY, topBlock)) {
             // A flat surface inside the block is a single quad.
             out.add(new SnowFace(null, List.of(nw, sw, se, ne)));
             return;
@@ -96,21 +96,21 @@ public final class SnowMesh {
             // Clip to the block's bottom, and to its top unless this is the top block.
             List<double[]> poly = List.of(triangle);
             // Keeps the part at or above the block's bottom.
-            poly = clip(poly, p -> p[1] - layers);
-            if (!onOwn) {
-                poly = clip(poly, p -> (layers + 1) - p[1]);
+            poly = clip(poly, p -> p[1] - blockY);
+            if (!topBlock) {
+                poly = clip(poly, p -> (blockY + 1) - p[1]);
             }
             add(out, null, poly);
         }
     }
 
-    private static boolean inBand(double[] p, int layers, boolean onOwn) {
+    private static boolean inBand(double[] p, int blockY, boolean topBlock) {
         // Tolerant of float error.
-        if (p[1] < layers - NOTHING) {
+        if (p[1] < blockY - NOTHING) {
             return false;
         }
         // The top block has no upper limit.
-        return onOwn || p[1] <= layers + 1 + NOTHING;
+        return topBlock || p[1] <= blockY + 1 + NOTHING;
     }
 
     /** The wall above the block, up to the higher corner of the edge. */

@@ -109,9 +109,9 @@ public final class SnowSurface {
         SnowColumn ne = around[cx + 1][cz];
         SnowColumn sw = around[cx][cz + 1];
         SnowColumn se = around[cx + 1][cz + 1];
-        int steeper = steep ? steepJoin(around, cx, cz, dx, dz) : 0;
-        if (steeper != 0) {
-            return height(column, nw, ne, sw, se, steeper, STEEP_JOIN, true);
+        int steepGroup = steep ? steepJoin(around, cx, cz, dx, dz) : 0;
+        if (steepGroup != 0) {
+            return height(column, nw, ne, sw, se, steepGroup, STEEP_JOIN, true);
         }
         return height(column, nw, ne, sw, se, group(column, nw, ne, sw, se, JOIN), JOIN, false);
     }
@@ -131,15 +131,15 @@ public final class SnowSurface {
         SnowColumn se = around[cx + 1][cz + 1];
         // A steep join needs all four columns present.
         if (nw != null && ne != null && sw != null && se != null) {
-            int steep = group(column, nw, ne, sw, se, STEEP_JOIN);
+            int steepGroup = group(column, nw, ne, sw, se, STEEP_JOIN);
             // A steep group that joins nothing more than the normal group changes nothing.
-            if (steep == group(column, nw, ne, sw, se, JOIN)) {
+            if (steepGroup == group(column, nw, ne, sw, se, JOIN)) {
                 return 0;
             }
             double low = Double.POSITIVE_INFINITY;
             double high = Double.NEGATIVE_INFINITY;
             for (int bit = 0; bit < 4; bit++) {
-                if ((steep & 1 << bit) != 0) {
+                if ((steepGroup & 1 << bit) != 0) {
                     double top = (bit == 0 ? nw : bit == 1 ? ne : bit == 2 ? sw : se).surface();
                     low = Math.min(low, top);
                     high = Math.max(high, top);
@@ -147,7 +147,7 @@ public final class SnowSurface {
             }
             // Joining goes in chains, so members can still spread wider than STEEP_JOIN. Example:
             // 3, 5 and 5.5 chain together but spread 2.5, so the steep group is refused.
-            return high - low <= STEEP_SPREAD + TOLERANCE ? steep : 0;
+            return high - low <= STEEP_SPREAD + TOLERANCE ? steepGroup : 0;
         }
         return 0;
     }

@@ -20,7 +20,7 @@ public final class StormClock {
         for (int step = from; step < to; step++) {
             // 77 is odd and so coprime with 256, making the stepping a permutation of 0..255.
             // floorMod keeps a negative salt in range.
-            out[step - from] = (int) Math.floorMod(step * 77L + salt, 256);
+            out[step - from] = Math.floorMod(step * 77L + salt, 256);
         }
         return out;
     }

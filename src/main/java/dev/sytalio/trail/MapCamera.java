@@ -36,14 +36,13 @@ public record MapCamera(double yaw, double tilt,
         double horizontal = ex * Math.cos(t) + ez * Math.sin(t);
         double grade = -ex * Math.sin(t) + ez * Math.cos(t);
 
-        double sx = horizontal;
         // At tilt 90 this gives sy = grade and depth = ey, a view from straight above. A higher
         // world y moves the point up the screen.
         double sy = grade * Math.sin(e) - ey * Math.cos(e);
         double depth = grade * Math.cos(e) + ey * Math.sin(e);
 
         // Depth is scaled as well, so all three outputs are in pixels.
-        return new double[] { screenX + sx * scale, screenY + sy * scale, depth * scale };
+        return new double[] { screenX + horizontal * scale, screenY + sy * scale, depth * scale };
     }
 
     /**

@@ -20,7 +20,7 @@ public final class TerrainMesh {
     /**
      * At lambert 0, blue is multiplied by 1.10 and red by 0.88. At lambert 1 neither changes.
      */
-    private static final float BLUE_WARM = 0.10f;
+    private static final float BLUE_COOL = 0.10f;
 
     private TerrainMesh() {
     }
@@ -119,14 +119,14 @@ public final class TerrainMesh {
     /** Light a packed 0xRRGGBB colour by a Lambert term, clamping each channel. */
     public static int shade(int hexColour, float lambert) {
         float diffuse = BASE_LIGHT + SUN_LIGHT * lambert;
-        float darknessBoost = 1 + BLUE_WARM * (1 - lambert);
-        float darkGain = 1 - RED_COOL * (1 - lambert);
+        float blueScale = 1 + BLUE_COOL * (1 - lambert);
+        float redScale = 1 - RED_COOL * (1 - lambert);
 
         // Example: white at lambert 0 becomes r 112, g 128, b 140. At lambert 1 every channel
         // clips to 255.
-        int r = channel(((hexColour >> 16) & 0xFF) * darkGain * diffuse);
+        int r = channel(((hexColour >> 16) & 0xFF) * redScale * diffuse);
         int g = channel(((hexColour >> 8) & 0xFF) * diffuse);
-        int b = channel((hexColour & 0xFF) * diffuse * darknessBoost);
+        int b = channel((hexColour & 0xFF) * diffuse * blueScale);
 
         return (r << 16) | (g << 8) | b;
     }

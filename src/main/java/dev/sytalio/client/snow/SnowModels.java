@@ -28,8 +28,8 @@ public final class SnowModels {
     @SubscribeEvent
     public static void replace(ModelEvent.ModifyBakingResult event) {
         SlopeSnowModel model = new SlopeSnowModel();
-        for (Block block : List.of((Block) SnowRegistry.SLOPED.get(),
-                (Block) SnowRegistry.COVERED.get(), (Block) SnowRegistry.PLANT_TOP.get())) {
+        for (Block block : List.of(SnowRegistry.SLOPED.get(),
+                SnowRegistry.COVERED.get(), SnowRegistry.PLANT_TOP.get())) {
             for (BlockState state : block.m_49965_().m_61056_()) {
                 event.getModels().put(BlockModelShaper.m_110895_(state), model);
             }

@@ -120,7 +120,7 @@ final class MapScene implements AutoCloseable {
         byte[] colours = new byte[gw * gd];
         float[] bottoms = new float[gw * gd];
         float[] tops = new float[gw * gd];
-        byte[] wood = new byte[gw * gd];
+        byte[] canopyColours = new byte[gw * gd];
         boolean[] crowned = new boolean[gw * gd];
 
         float low = Float.MAX_VALUE;
@@ -132,7 +132,7 @@ final class MapScene implements AutoCloseable {
             for (int gx = 0; gx < gw; gx++) {
                 int ix = gz * gw + gx;
                 double total = 0;
-                int agreed = 0;
+                int knownSamples = 0;
                 // The min clamps the last cell when the span is not a multiple of step. Example:
                 // spanW 640 with step 3 gives gw 214, and the last cell covers only 1 block
                 // instead of 3.
@@ -149,21 +149,21 @@ final class MapScene implements AutoCloseable {
                             total += tile.height(at) / 8.0;
                             // Colour and canopy come from the first known sample in the cell only;
                             // only the height is averaged.
-                            if (agreed == 0) {
+                            if (knownSamples == 0) {
                                 colours[ix] = tile.colour(at);
                                 if (tile.hasCanopy(at)) {
                                     crowned[ix] = true;
                                     bottoms[ix] = tile.height(at) / 8F + tile.canopyGap(at);
                                     tops[ix] = bottoms[ix] + tile.canopyThickness(at);
-                                    wood[ix] = tile.canopyColour(at);
+                                    canopyColours[ix] = tile.canopyColour(at);
                                 }
                             }
-                            agreed++;
+                            knownSamples++;
                         }
                     }
                 }
-                if (agreed > 0) {
-                    heights[ix] = (float) (total / agreed);
+                if (knownSamples > 0) {
+                    heights[ix] = (float) (total / knownSamples);
                     known[ix] = true;
                     low = Math.min(low, heights[ix]);
                     sum += heights[ix];
@@ -185,7 +185,7 @@ final class MapScene implements AutoCloseable {
         }
 
         buildTerrain(colours);
-        buildCanopy(crowned, bottoms, tops, wood);
+        buildCanopy(crowned, bottoms, tops, canopyColours);
         collect(reader, board);
         buildOverlay(null);
     }
@@ -193,7 +193,7 @@ final class MapScene implements AutoCloseable {
     /**
      * Counts known grid cells, not tiles.
      */
-    int tilesWithData() {
+    int knownCells() {
         int n = 0;
         for (boolean k : known) {
             if (k) {
@@ -204,7 +204,7 @@ final class MapScene implements AutoCloseable {
     }
 
     boolean hasTerrain() {
-        return tilesWithData() > 0;
+        return knownCells() > 0;
     }
 
     double[] local(double x, double y, double z) {
@@ -342,7 +342,7 @@ final class MapScene implements AutoCloseable {
      * The canopy lifted off the ground between its bottom and top heights,
      * with walls only where a neighbouring cell does not cover them.
      */
-    private void buildCanopy(boolean[] crowned, float[] bottoms, float[] tops, byte[] wood) {
+    private void buildCanopy(boolean[] crowned, float[] bottoms, float[] tops, byte[] canopyColours) {
         BufferBuilder out = new BufferBuilder(1 << 16);
         out.m_166779_(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.f_85815_);
 
@@ -352,7 +352,7 @@ final class MapScene implements AutoCloseable {
                 if (!crowned[at]) {
                     continue;
                 }
-                int base = rgb(wood[at]);
+                int base = rgb(canopyColours[at]);
                 float x0 = x * cell - halfW;
                 float z0 = z * cell - halfD;
 

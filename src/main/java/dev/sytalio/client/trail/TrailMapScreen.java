@@ -55,7 +55,7 @@ public final class TrailMapScreen extends Screen {
     /**
      * 90 is the top-down view set by the top_down button.
      */
-    private double tilt = 55.0;
+    private double tilt = MapView.DEFAULT_TILT;
     private double zoom = 1.0;
     private double panX;
     private double panZ;
@@ -124,7 +124,7 @@ public final class TrailMapScreen extends Screen {
                 () -> tilt = MapView.clampTilt(tilt + 10),
                 () -> zoom = Math.min(8, zoom * 1.25),
                 () -> zoom = Math.max(0.3, zoom / 1.25),
-                () -> tilt = 90.0,
+                () -> tilt = MapView.MAX_TILT,
         };
         for (int i = 0; i < labels.length; i++) {
             Runnable action = actions[i];

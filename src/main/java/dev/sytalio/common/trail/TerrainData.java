@@ -98,18 +98,18 @@ public final class TerrainData extends SavedData {
 				if (heightBytes.length != 32768) {
 					throw new IllegalArgumentException("heights have " + heightBytes.length + " bytes");
 				}
-				short[] heights = new short[16384];
+				short[] heights = new short[TerrainTile.SAMPLES];
 				// The buffer is big-endian both when written and when read back, so the shorts
 				// come back in the same order.
 				ByteBuffer.wrap(heightBytes).asShortBuffer().get(heights);
 
-				short[] canopy = new short[16384];
-				byte[] canopyColours = new byte[16384];
+				short[] canopy = new short[TerrainTile.SAMPLES];
+				byte[] canopyColours = new byte[TerrainTile.SAMPLES];
 				byte[] canopyBytes = compound.m_128463_("Canopy");
 				byte[] canopyColourBytes = compound.m_128463_("CanopyColours");
 				// Discarding the canopy of one saved tile costs a redraw, but
 				// dropping the whole tile for it costs the terrain underneath.
-				if (canopyBytes.length == 32768 && canopyColourBytes.length == 16384) {
+				if (canopyBytes.length == 32768 && canopyColourBytes.length == TerrainTile.SAMPLES) {
 					ByteBuffer.wrap(canopyBytes).asShortBuffer().get(canopy);
 					canopyColours = canopyColourBytes;
 				}

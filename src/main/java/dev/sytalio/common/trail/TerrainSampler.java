@@ -23,19 +23,19 @@ public final class TerrainSampler {
      * many chunks were sampled. */
     public static int sample(ServerLevel level, TileGrid.Tile place, TerrainTile tile) {
         int sampled = 0;
-        int perNibble = 16;
-        for (int cz = 0; cz < 8; cz++) {
-            for (int cx = 0; cx < 8; cx++) {
+        for (int cz = 0; cz < TerrainTile.CHUNKS_ACROSS; cz++) {
+            for (int cx = 0; cx < TerrainTile.CHUNKS_ACROSS; cx++) {
                 LevelChunk chunk = level.m_7726_()
-                    .m_7131_(place.x() * 8 + cx,
-                        place.z() * 8 + cz);
+                    .m_7131_(place.x() * TerrainTile.CHUNKS_ACROSS + cx,
+                        place.z() * TerrainTile.CHUNKS_ACROSS + cz);
                 if (chunk == null) continue;
                 // Every block column of the chunk maps to one cell of the 128-wide tile.
-                for (int sz = 0; sz < perNibble; sz++) {
-                    for (int sx = 0; sx < perNibble; sx++) {
+                for (int sz = 0; sz < TerrainTile.SAMPLES_PER_CHUNK_SIDE; sz++) {
+                    for (int sx = 0; sx < TerrainTile.SAMPLES_PER_CHUNK_SIDE; sx++) {
                         int x = chunk.m_7697_().m_45604_() + sx;
                         int z = chunk.m_7697_().m_45605_() + sz;
-                        int index = (cz * perNibble + sz) * 128 + cx * perNibble + sx;
+                        int index = (cz * TerrainTile.SAMPLES_PER_CHUNK_SIDE + sz) * TileGrid.SAMPLES_PER_TILE
+                                + cx * TerrainTile.SAMPLES_PER_CHUNK_SIDE + sx;
                         column(level, chunk, x, z, tile, index);
                     }
                 }

@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.server.permission.PermissionAPI;
@@ -44,7 +43,7 @@ public final class TrailGameTests {
    * A new stack on each call, so every test starts with a tool that holds no points.
    */
   private static ItemStack tool() {
-    return new ItemStack((ItemLike) TrailRegistry.TRAIL_TOOL.get());
+    return new ItemStack(TrailRegistry.TRAIL_TOOL.get());
   }
 
   /** A click of the tool at a position relative to the test structure. */

@@ -52,10 +52,10 @@ public record TerrainTilesPacket(List<TerrainTilesPacket.Entry> tiles) {
 			// Always 16384 entries, zero-filled for blank tiles; encode writes whatever length the
 			// tile holds, so tiles must carry exactly this many. A drawn tile costs 98304 bytes,
 			// about 1.5 MB for a full batch of 16.
-			short[] heights = new short[16384];
-			byte[] colours = new byte[16384];
-			short[] canopy = new short[16384];
-			byte[] canopyColours = new byte[16384];
+			short[] heights = new short[TerrainTile.SAMPLES];
+			byte[] colours = new byte[TerrainTile.SAMPLES];
+			short[] canopy = new short[TerrainTile.SAMPLES];
+			byte[] canopyColours = new byte[TerrainTile.SAMPLES];
 			if (known != 0L) {
 				for (int t = 0; t < heights.length; t++) heights[t] = buf.readShort();
 				buf.readBytes(colours);

@@ -1,5 +1,7 @@
 package dev.sytalio.net.trail;
 
+import dev.sytalio.trail.TrailTrace;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +19,6 @@ public record TrailScreenPacket(List<BlockPos> points) {
 		// Every point is read so the buffer stays in step, then only the first 64 are kept; encode
 		// does not cap, so longer lists are cut on arrival.
 		return new TrailScreenPacket(buf.m_236838_(ArrayList::new, FriendlyByteBuf::m_130135_)
-				.stream().limit(64L).toList());
+				.stream().limit(TrailTrace.MAX_POINTS).toList());
 	}
 }

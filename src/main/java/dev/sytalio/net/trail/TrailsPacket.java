@@ -1,6 +1,7 @@
 package dev.sytalio.net.trail;
 
 import dev.sytalio.sign.Rating;
+import dev.sytalio.trail.TrailTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public record TrailsPacket(List<TrailsPacket.View> trails) {
 			// All points are read to keep the buffer aligned, but only the first 64 per trail are
 			// kept.
 			List<BlockPos> pts = b.m_236838_(ArrayList::new, FriendlyByteBuf::m_130135_)
-					.stream().limit(64L).toList();
+					.stream().limit(TrailTrace.MAX_POINTS).toList();
 			return new View(id, name, rating, owner, ownerName, manage, pts);
 		}));
 	}
