@@ -94,12 +94,12 @@ public final class LiftPath {
      * from the {@code out} side round through {@code backOfWheel} to the
      * opposite side.
      */
-    private static void addArc(List<Point> points, Point unloadingWheel, Point out, Point backOfWheel, double radius) {
+    private static void addArc(List<Point> points, Point wheel, Point out, Point backOfWheel, double radius) {
         // Only angles strictly between 0 and 180 degrees are added, 11 points. The two ends are
         // already in the runs, and repeating them would add zero-length segments.
         for (int i = 1; i < ARC_PIECES; i++) {
             double angle = Math.PI * i / ARC_PIECES;
-            points.add(unloadingWheel
+            points.add(wheel
                     .plus(out.times(radius * Math.cos(angle)))
                     .plus(backOfWheel.times(radius * Math.sin(angle))));
         }

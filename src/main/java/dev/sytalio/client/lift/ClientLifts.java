@@ -72,9 +72,9 @@ public final class ClientLifts {
 
         private void tick() {
             // The target from the latest clock packet steers both clocks.
-            double sign = state.target();
-            server = server.step(sign); // the server's clock, predicted between packets
-            clock = clock.step(sign).toward(server.travel(), server.speed()); // the displayed clock: predicted, then pulled toward the server's
+            double target = state.target();
+            server = server.step(target); // the server's clock, predicted between packets
+            clock = clock.step(target).toward(server.travel(), server.speed()); // the displayed clock: predicted, then pulled toward the server's
             ticksAtRest = clock.speed() == 0 ? ticksAtRest + 1 : 0; // ticks since the line stopped
             swingBefore = swing;
             swing = clock.speed() == 0 ? Swing.degrees(ticksAtRest) : Swing.settle(swing);

@@ -5,6 +5,7 @@ import dev.sytalio.lift.LiftSpeed;
 import dev.sytalio.net.SkiNetwork;
 import dev.sytalio.net.lift.ControlActionPacket;
 import dev.sytalio.net.lift.ControlScreenPacket;
+import dev.sytalio.sign.SignName;
 import dev.sytalio.trail.MapNames;
 
 import java.util.List;
@@ -58,7 +59,7 @@ public final class ControlScreen extends Screen {
         EditBox name = new EditBox(f_96547_, left, top, WIDE, 18, Component.m_237115_("screen.sytalio.lift.name"));
         name.m_94199_(48);
         // Counts code points, so a surrogate pair counts as one character.
-        name.m_94153_(c -> c.codePointCount(0, c.length()) <= 24);
+        name.m_94153_(c -> c.codePointCount(0, c.length()) <= SignName.LIMIT);
         name.m_257771_(Component.m_237113_(MapNames.liftLabel("", state.number()))); // the default label, shown while the box is empty
         name.m_94144_(typed);
         name.m_94151_(value -> typed = value);

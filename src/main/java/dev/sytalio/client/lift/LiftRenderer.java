@@ -102,9 +102,9 @@ public final class LiftRenderer {
     private static void supports(View view, ClientLifts.ClientLine line, double travel) {
         List<Point> points = line.points();
         int last = points.size() - 1;
-        for (int station = 0; station <= last; station++) {
-            BlockPos base = line.supports().get(station);
-            int height = line.heights().get(station);
+        for (int support = 0; support <= last; support++) {
+            BlockPos base = line.supports().get(support);
+            int height = line.heights().get(support);
             // Culled around mid-height with the full height as radius.
             if (!view.sees(base.m_123341_() + 0.5, base.m_123342_() + height / 2.0, base.m_123343_() + 0.5, height)) {
                 continue;
@@ -114,10 +114,10 @@ public final class LiftRenderer {
             view.pose().m_85836_();
             view.pose().m_85837_(base.m_123341_() + 0.5, base.m_123342_(), base.m_123343_() + 0.5);
             // Face the bisector of the line's directions into and out of this support.
-            double yaw = heading(points.get(Math.max(0, station - 1)), points.get(station),
-                    points.get(Math.min(last, station + 1)));
+            double yaw = heading(points.get(Math.max(0, support - 1)), points.get(support),
+                    points.get(Math.min(last, support + 1)));
             // The first and last supports are stations with wheels; the rest are towers.
-            if (station == 0 || station == last) {
+            if (support == 0 || support == last) {
                 LiftDrawing.station(view.pose(), view.buffers(), light, height, yaw,
                         travel / line.carrier().laneOffset());
             } else {

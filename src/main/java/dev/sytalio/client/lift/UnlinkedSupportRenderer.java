@@ -4,11 +4,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.sytalio.common.lift.LiftPartBlock;
 import dev.sytalio.common.lift.LiftRegistry;
+import dev.sytalio.common.lift.StationBlockEntity;
 import dev.sytalio.common.lift.TowerBlockEntity;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
@@ -29,7 +29,7 @@ final class UnlinkedSupportRenderer<T extends BlockEntity> implements BlockEntit
     public void m_6922_(T support, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         if (support.m_58904_() == null) return;
         if (ClientLifts.linked(support.m_58899_())) return;
-        double yaw = ((Direction) support.m_58900_().m_61143_(LiftPartBlock.f_54117_)).m_122435_();
+        double yaw = support.m_58900_().m_61143_(LiftPartBlock.f_54117_).m_122435_();
 
         pose.m_85836_();
         // Moves to the block's horizontal centre, so the drawings turn by yaw about the middle of
@@ -40,7 +40,7 @@ final class UnlinkedSupportRenderer<T extends BlockEntity> implements BlockEntit
         } else {
             // Any support that is not a tower is drawn as a station. Only the station and tower
             // types are registered to this renderer.
-            LiftDrawing.station(pose, buffers, light, 4, yaw, 0.0);
+            LiftDrawing.station(pose, buffers, light, StationBlockEntity.CABLE_HEIGHT, yaw, 0.0);
         }
         pose.m_85849_();
     }

@@ -69,12 +69,11 @@ public final class ChairEntity extends Entity {
     public void place(dev.sytalio.lift.LiftPath.Spot grip, dev.sytalio.lift.Carrier kind, double seatOffset) {
         // Degrees to radians (π/180).
         double yaw = grip.yaw() * 0.017453292F;
-        double lateral = seatOffset;
         // Shifts the chair sideways, perpendicular to the grip's yaw, and hangs it kind.hang()
         // below the grip.
-        this.m_7678_(grip.point().x() - Math.cos(yaw) * lateral,
+        this.m_7678_(grip.point().x() - Math.cos(yaw) * seatOffset,
                 grip.point().y() - kind.hang(),
-                grip.point().z() - Math.sin(yaw) * lateral,
+                grip.point().z() - Math.sin(yaw) * seatOffset,
                 grip.yaw(), 0f);
     }
 

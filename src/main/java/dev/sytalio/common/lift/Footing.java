@@ -55,10 +55,10 @@ final class Footing {
 
     /** The landing at the nearest spot around a point, or nothing. */
     @Nullable
-    static Vec3 landingNear(ServerLevel level, Vec3 spot, boolean mustBeClear) {
+    static Vec3 landingNear(ServerLevel level, Vec3 spot, boolean clippedIn) {
         // Offsets run nearest first, so the first landing found is the closest one to the point.
         for (int[] aside : NEARBY) {
-            Vec3 found = landing(level, spot.m_82520_(aside[0], 0.0, aside[1]), mustBeClear);
+            Vec3 found = landing(level, spot.m_82520_(aside[0], 0.0, aside[1]), clippedIn);
             if (found != null) {
                 return found;
             }
@@ -68,18 +68,18 @@ final class Footing {
 
     /** Footing beneath a point, however far, where a body fits; water will do. */
     @Nullable
-    static Vec3 below(ServerLevel level, Vec3 from, boolean mustBeClear) {
+    static Vec3 below(ServerLevel level, Vec3 from, boolean clippedIn) {
         // Only this search accepts water as footing.
-        Vec3 surface = surface(level, from, mustBeClear, true);
-        return surface != null && isClear(level, surface, mustBeClear) ? surface : null;
+        Vec3 surface = surface(level, from, clippedIn, true);
+        return surface != null && isClear(level, surface, clippedIn) ? surface : null;
     }
 
     /** The first clear spot at or above a point, climbing block by block up to the build height. */
-    static Vec3 above(ServerLevel level, Vec3 from, boolean mustBeClear) {
+    static Vec3 above(ServerLevel level, Vec3 from, boolean clippedIn) {
         Vec3 at = from;
         // The climb stops at the build height even if no clear spot was found. In that case the
         // returned point may not be clear.
-        while (at.f_82480_ < level.m_151558_() && !isClear(level, at, mustBeClear)) {
+        while (at.f_82480_ < level.m_151558_() && !isClear(level, at, clippedIn)) {
             // Each step snaps to the next whole block. For example, a start at y 64.3 is tried
             // next at 65, then 66.
             at = new Vec3(at.f_82479_, Mth.m_14107_(at.f_82480_) + 1, at.f_82481_);
@@ -89,28 +89,28 @@ final class Footing {
 
     /** Footing at this spot, within reach above and below it, or nothing. */
     @Nullable
-    private static Vec3 landing(ServerLevel level, Vec3 spot, boolean mustBeClear) {
+    private static Vec3 landing(ServerLevel level, Vec3 spot, boolean clippedIn) {
         // The scan starts 1.5 above the spot, so ground slightly higher than the spot can still
         // count. For a spot at y 64, the scan starts in block 65.
-        Vec3 surface = surface(level, spot.m_82520_(0.0, ABOVE, 0.0), mustBeClear, false);
+        Vec3 surface = surface(level, spot.m_82520_(0.0, ABOVE, 0.0), clippedIn, false);
         // A surface more than 3 below the spot is rejected. The upper bound of 1.5 is checked only
         // after SnowStacks.depthUnder is subtracted from the surface height.
         if (surface == null || surface.f_82480_ < spot.f_82480_ - BELOW
                 || surface.f_82480_ - SnowStacks.depthUnder(level, surface) > spot.f_82480_ + ABOVE) {
             return null;
         }
-        return isClear(level, surface, mustBeClear) ? surface : null;
+        return isClear(level, surface, clippedIn) ? surface : null;
     }
 
     /** The first surface at or below the point, or nothing if something harmful comes first. */
     @Nullable
-    private static Vec3 surface(ServerLevel level, Vec3 from, boolean mustBeClear, boolean allowWater) {
+    private static Vec3 surface(ServerLevel level, Vec3 from, boolean clippedIn, boolean allowWater) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int y = Mth.m_14107_(from.f_82480_); y >= level.m_141937_(); y--) {
             BlockState state = level.m_8055_(pos.m_122178_(Mth.m_14107_(from.f_82479_), y, Mth.m_14107_(from.f_82481_)));
             // Harmful blocks are tested before any surface test, so a harmful block above ground
             // rejects the whole column.
-            if (harmful(state, mustBeClear)) {
+            if (harmful(state, clippedIn)) {
                 return null;
             }
             if (state.m_60713_(Blocks.f_152499_)) {
@@ -144,18 +144,18 @@ final class Footing {
     }
 
     /** Whether a body could fit at the point. */
-    private static boolean isClear(ServerLevel level, Vec3 at, boolean mustBeClear) {
+    private static boolean isClear(ServerLevel level, Vec3 at, boolean clippedIn) {
         // The 0.001 lift keeps the block being stood on from counting as a collision with the
         // body.
         AABB body = new AABB(at.f_82479_ - HALF_WIDTH, at.f_82480_ + 0.001, at.f_82481_ - HALF_WIDTH,
                 at.f_82479_ + HALF_WIDTH, at.f_82480_ + HEIGHT, at.f_82481_ + HALF_WIDTH);
         // The body must collide with nothing and overlap no harmful block.
         return level.m_45772_(body)
-                && BlockPos.m_121921_(body).noneMatch(pos -> harmful(level.m_8055_(pos), mustBeClear));
+                && BlockPos.m_121921_(body).noneMatch(pos -> harmful(level.m_8055_(pos), clippedIn));
     }
 
     /** What a body cannot be set down on or in. */
-    private static boolean harmful(BlockState state, boolean mustBeClear) {
+    private static boolean harmful(BlockState state, boolean clippedIn) {
         return state.m_60819_().m_205070_(FluidTags.f_13132_)
                 || state.m_204336_(BlockTags.f_13076_)
                 || state.m_204336_(BlockTags.f_13087_)
@@ -164,7 +164,7 @@ final class Footing {
                 || state.m_60713_(Blocks.f_50685_)
                 || state.m_60713_(Blocks.f_50070_)
                 // Powder snow counts as harmful unless it may be stood on.
-                || (!mustBeClear && state.m_60713_(Blocks.f_152499_));
+                || (!clippedIn && state.m_60713_(Blocks.f_152499_));
     }
 
     /** The offsets around a point, gathered and sorted once. */

@@ -434,28 +434,28 @@ public final class LiftBoarding {
      * station, else above the unload spot.
      */
     private static Vec3 landing(ServerLevel level, LiftLine line, Way boardingEnd, Entity rider) {
-        boolean snow = onSnow(rider);
+        boolean clippedIn = isClippedIn(rider);
         Vec3 spot = unloadSpot(line, boardingEnd);
-        Vec3 ground = Footing.landingNear(level, spot, snow);
+        Vec3 ground = Footing.landingNear(level, spot, clippedIn);
         if (ground == null) {
             BlockPos station = line.supports().get(
                     boardingEnd == Way.UP ? line.supports().size() - 1 : 0);
-            ground = Footing.landingNear(level, Vec3.m_82539_(station), snow);
+            ground = Footing.landingNear(level, Vec3.m_82539_(station), clippedIn);
         }
-        return ground != null ? ground : Footing.above(level, spot, snow);
+        return ground != null ? ground : Footing.above(level, spot, clippedIn);
     }
 
     /** The ground under a rider, or failing that a landing at the nearer end of the line. */
     private static Vec3 below(ServerLevel level, @Nullable LiftLine line, Entity rider) {
-        boolean snow = onSnow(rider);
-        Vec3 ground = Footing.below(level, rider.m_20182_(), snow);
+        boolean clippedIn = isClippedIn(rider);
+        Vec3 ground = Footing.below(level, rider.m_20182_(), clippedIn);
         if (ground != null) {
             return ground;
         }
         // With no line the rider is put above where they are.
         return line != null
                 ? landing(level, line, nearerEnd(line, rider), rider)
-                : Footing.above(level, rider.m_20182_(), snow);
+                : Footing.above(level, rider.m_20182_(), clippedIn);
     }
 
     /** The end whose unload spot is nearer the rider. */
@@ -467,7 +467,7 @@ public final class LiftBoarding {
                 ? Way.DOWN : Way.UP;
     }
 
-    private static boolean onSnow(Entity rider) {
+    private static boolean isClippedIn(Entity rider) {
         return rider instanceof Player p && SkiData.isClipped(p);
     }
 
@@ -475,8 +475,7 @@ public final class LiftBoarding {
     private static Entity find(ServerLevel level, UUID id, LiftData.Seat seat) {
         // Players are looked up server-wide, other entities only in this level.
         if (seat.player()) {
-            ServerPlayer player = level.m_7654_().m_6846_().m_11259_(id);
-            return player;
+            return level.m_7654_().m_6846_().m_11259_(id);
         }
         return level.m_8791_(id);
     }

@@ -141,7 +141,7 @@ public final class LiftControls {
         for (BlockPos station : List.of(supports.get(0), supports.get(supports.size() - 1))) {
             // This scans a 25×25×25 cube of 15625 positions per station, kept to a sphere of
             // squared radius 144, the same limit choose uses.
-            int r = 12;
+            int r = LiftLinking.REACH;
             for (BlockPos spot : BlockPos.m_121940_(station.m_7918_(-r, -r, -r), station.m_7918_(r, r, r))) {
                 if (spot.m_123331_(station) <= r * r) refreshButton(level, spot);
             }
@@ -190,7 +190,7 @@ public final class LiftControls {
         double chosenReach = 0.0;
         for (LiftLine line : LiftData.of(level).lines().values()) {
             double reach = reach(line, spot, anywhere);
-            if (reach > 144.0) continue;
+            if (reach > LiftLinking.REACH * LiftLinking.REACH) continue;
             int rank = (credential.test(line) ? 2 : 0) + (own.map(line.builder()::equals).orElse(false) ? 1 : 0);
             // The comparison is strictly less, so on equal rank and reach the earlier line in map
             // order is kept.

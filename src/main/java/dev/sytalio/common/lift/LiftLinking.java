@@ -221,7 +221,7 @@ public final class LiftLinking
     {
         // The requested height is clamped first, so 30 becomes 24 and 1 becomes 4, and the clamped
         // value is what gets checked and reported.
-        final int height = Mth.m_14045_(wanted, 4, 24);
+        final int height = Mth.m_14045_(wanted, TowerBlockEntity.MIN, TowerBlockEntity.MAX);
         final Optional<LiftLine> found = lineAt(level, tower.m_58899_());
 
         // A tower that is in no line is checked against its owner like any other part.
