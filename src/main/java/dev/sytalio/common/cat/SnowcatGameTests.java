@@ -755,7 +755,7 @@ public final class SnowcatGameTests {
                 // However far the chassis tilts, the rider is in the cab: a fixed
                 // cab-local seat, rotated with the cat. Measured in the cab's own
                 // frame — ahead along the slope, up square to it.
-                Vec3 body = rider.m_20182_().m_82520_(0, 0.7999999999999998 - rider.m_6049_(), 0)
+                Vec3 body = rider.m_20182_().m_82520_(0, cat.cab().bodyUp() - cat.cab().up() - rider.m_6049_(), 0)
                         .m_82546_(cat.m_20182_());
                 // Rotates the rider's offset into the cab's frame. Ahead is along (0, pitch, 1)
                 // and up is along (0, 1, -pitch), both divided by sqrt(1 + pitch²). On a quarter
