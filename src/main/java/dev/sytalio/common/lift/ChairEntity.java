@@ -88,10 +88,7 @@ public final class ChairEntity extends Entity {
         if (!this.m_20363_(rider)) return;
         
         CompoundTag tag = this.f_19804_.m_135370_(RIDING);
-        // A tag without Kind falls back to CHAIR_2.
-        dev.sytalio.lift.Carrier kind = dev.sytalio.lift.Carrier.valueOf(
-                tag.m_128441_("Kind") ? tag.m_128461_("Kind")
-                        : dev.sytalio.lift.Carrier.CHAIR_2.name());
+        dev.sytalio.lift.Carrier kind = kind();
         // A rider with no seat entry gets seat 0.
         int seat = tag.m_128469_("Seats").m_128451_(Integer.toString(rider.m_19879_()));
         // Centres the seats: with 4 seats, seat 0 sits at -1.5 gaps and seat 3 at +1.5.
@@ -106,11 +103,15 @@ public final class ChairEntity extends Entity {
 
     @Override
     protected boolean m_7310_(Entity rider) {
+        return this.m_20197_().size() < kind().seats();
+    }
+
+    /** The synced carrier kind; a tag without Kind falls back to CHAIR_2. */
+    private dev.sytalio.lift.Carrier kind() {
         CompoundTag tag = this.f_19804_.m_135370_(RIDING);
-        dev.sytalio.lift.Carrier kind = dev.sytalio.lift.Carrier.valueOf(
+        return dev.sytalio.lift.Carrier.valueOf(
                 tag.m_128441_("Kind") ? tag.m_128461_("Kind")
                         : dev.sytalio.lift.Carrier.CHAIR_2.name());
-        return this.m_20197_().size() < kind.seats();
     }
 
     /**
