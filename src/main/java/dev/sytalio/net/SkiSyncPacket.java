@@ -9,14 +9,11 @@ import net.minecraft.network.FriendlyByteBuf;
 /** What one player's gear looks like, for everyone who draws that player. */
 public record SkiSyncPacket(int entityId, Gear gear, String design, boolean goofy, float skiYaw,
                             boolean braking, boolean crashed, boolean poles, Plant plant) {
-    /** The longest design written. */
-    private static final int LONGEST = SkiData.MAX_DESIGN_LENGTH;
-
     /** Decode reads the fields back in this order. */
     public static void encode(SkiSyncPacket msg, FriendlyByteBuf buf) {
         buf.m_130130_(msg.entityId);
         buf.m_130068_(msg.gear);
-        buf.m_130072_(msg.design, LONGEST);
+        buf.m_130072_(msg.design, SkiData.MAX_DESIGN_LENGTH);
         buf.writeBoolean(msg.goofy);
         buf.writeFloat(msg.skiYaw);
         buf.writeBoolean(msg.braking);
@@ -26,7 +23,7 @@ public record SkiSyncPacket(int entityId, Gear gear, String design, boolean goof
     }
 
     public static SkiSyncPacket decode(FriendlyByteBuf buf) {
-        return new SkiSyncPacket(buf.m_130242_(), buf.m_130066_(Gear.class), buf.m_130136_(LONGEST),
+        return new SkiSyncPacket(buf.m_130242_(), buf.m_130066_(Gear.class), buf.m_130136_(SkiData.MAX_DESIGN_LENGTH),
                 buf.readBoolean(), buf.readFloat(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(),
                 buf.m_130066_(Plant.class));
     }

@@ -24,8 +24,6 @@ public final class SnowGunGameTests
 	 */
 	private static final int SKY = 300, LONG = 30, WIDE = 15, GUN_X = 2, GUN_Z = 7;
 
-	private static Runnable restoreBudget = () -> {};
-
 	private static BlockPos sky(int x, int y, int z) { return new BlockPos(x, SKY + y, z); }
 
 	private static void check(GameTestHelper helper, boolean ok, String message)
@@ -57,8 +55,6 @@ public final class SnowGunGameTests
 		// These hooks are static and shared outside this test, so setting them here affects every
 		// snowmaking caller until tearDown.
 		Snowmaking.cold = (level, x, z) -> true;
-		var before = Snowmaking.budget;
-		restoreBudget = () -> Snowmaking.budget = before;
 		Snowmaking.budget = 100_000;
 		SnowmakingSettings.requireAir = () -> requireAir;
 		GunAir.accepts = fluid -> fluid.getFluid() == Fluids.f_76195_;
@@ -74,7 +70,7 @@ public final class SnowGunGameTests
 	private static void tearDown(GameTestHelper helper)
 	{
 		Snowmaking.cold = Storms::snowsAt;
-		restoreBudget.run();
+		Snowmaking.budget = SnowmakingSettings.MAX_USUAL;
 		SnowmakingSettings.requireAir = () -> SnowmakingSettings.SPEC.isLoaded();
 		GunAir.accepts = GunAir.registered();
 		for (int y = 6; y >= 0; y--)
